@@ -28,7 +28,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -121,7 +121,7 @@ public class Audio44410 extends AndromoActivity implements View.OnClickListener,
 	 */
 	static final long MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
 
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver mAudioServiceReceiver;
 	private SetRingtoneReceiver mSetRingtoneReceiver;
 	private AudioCacheServiceReceiver mAudioCacheServiceReceiver;
@@ -1658,7 +1658,7 @@ public class Audio44410 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio44410_activity_title);
         initializeActivity();
         // The recycler view is used without null checks elsewhere, so the layout must contain
@@ -1805,22 +1805,22 @@ public class Audio44410 extends AndromoActivity implements View.OnClickListener,
             }
             case DIALOG_TRACK_INFO:
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(mTrackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing the dialog and cancelling it clear the flag, so it is
                             // not shown again after recreation.
                             public void onClick(DialogInterface dialog, int id) {
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog2) {
                                 mShowingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2382,7 +2382,7 @@ public class Audio44410 extends AndromoActivity implements View.OnClickListener,
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (mAudioCacheServiceReceiver != null) {
-				localBroadcastManager.a(mAudioCacheServiceReceiver, filter);
+				localBroadcastManager.registerReceiver(mAudioCacheServiceReceiver, filter);
 			}
 		}
 	}
@@ -2397,7 +2397,7 @@ public class Audio44410 extends AndromoActivity implements View.OnClickListener,
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			mAudioServiceReceiver = new AudioServiceReceiver();
 			if(mAudioServiceReceiver != null) {
-				localBroadcastManager.a(mAudioServiceReceiver, filter);
+				localBroadcastManager.registerReceiver(mAudioServiceReceiver, filter);
 			}
 		}
 	}
@@ -2412,7 +2412,7 @@ public class Audio44410 extends AndromoActivity implements View.OnClickListener,
             intentFilterAll.addCategory(Intent.CATEGORY_DEFAULT);
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
             if(mPlaylistManagerReceiver != null) {
-                localBroadcastManager.a(mPlaylistManagerReceiver, intentFilterAll);
+                localBroadcastManager.registerReceiver(mPlaylistManagerReceiver, intentFilterAll);
             }
         }
     }
@@ -2424,7 +2424,7 @@ public class Audio44410 extends AndromoActivity implements View.OnClickListener,
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			mSetRingtoneReceiver = new SetRingtoneReceiver();
 			if(mSetRingtoneReceiver != null) {
-				localBroadcastManager.a(mSetRingtoneReceiver, filter);
+				localBroadcastManager.registerReceiver(mSetRingtoneReceiver, filter);
 			}
 		}
 	}
@@ -2432,7 +2432,7 @@ public class Audio44410 extends AndromoActivity implements View.OnClickListener,
     private void requestWriteExternalStoragePermission(int requestType, final int position) {
         mPermissionRequestType = requestType;
         mPermissionRequestPosition = position;
-        int hasWriteExternalStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasWriteExternalStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -2826,12 +2826,12 @@ public class Audio44410 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private void showMessageOKCancel(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(android.R.string.ok, okListener)
-		.b(android.R.string.cancel, okListener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, okListener)
+		.setNegativeButton(android.R.string.cancel, okListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2861,7 +2861,7 @@ public class Audio44410 extends AndromoActivity implements View.OnClickListener,
 		// With no refresh item yet, the request is remembered in mStartProgressWhenActionReady and
 		// applied in onCreateOptionsMenu.
 		if(mRefresh != null) {
-			g.b(mRefresh);
+			MenuItemCompat.expandActionView(mRefresh);
 			startWhenReady = false;
 		}
 		mStartProgressWhenActionReady = startWhenReady;
@@ -2887,7 +2887,7 @@ public class Audio44410 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopProgress() {
 		if(mRefresh != null) {
-			g.a(mRefresh);
+			MenuItemCompat.collapseActionView(mRefresh);
 		}
 		mStartProgressWhenActionReady = false;
 	}
@@ -2972,28 +2972,28 @@ public class Audio44410 extends AndromoActivity implements View.OnClickListener,
 
 	private void unregisterAudioCacheServiceReceiver() {
 		if(mAudioCacheServiceReceiver != null) {
-			localBroadcastManager.a(mAudioCacheServiceReceiver);
+			localBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
 			mAudioCacheServiceReceiver = null;
 		}
 	}
 
 	private void unregisterAudioServiceReceiver() {
 		if(mAudioServiceReceiver != null) {
-			localBroadcastManager.a(mAudioServiceReceiver);
+			localBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
 			mAudioServiceReceiver = null;
 		}
 	}
 
     private void unregisterPlaylistManagerReceiver() {
         if(mPlaylistManagerReceiver != null) {
-            localBroadcastManager.a(mPlaylistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
         }
     }
 
 	private void unregisterSetRingtoneReceiver() {
 		if(mSetRingtoneReceiver != null) {
-			localBroadcastManager.a(mSetRingtoneReceiver);
+			localBroadcastManager.unregisterReceiver(mSetRingtoneReceiver);
 			mSetRingtoneReceiver = null;
 		}
 	}

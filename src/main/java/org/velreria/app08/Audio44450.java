@@ -28,7 +28,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -101,7 +101,7 @@ public class Audio44450 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ParentCheck mParentCheck = new AndromoActivity.ParentCheck();
 
     private AudioService mService;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     /**
      * -1 until onCreate looks it up from activity_000_classes.
@@ -1715,7 +1715,7 @@ public class Audio44450 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (mAudioCacheServiceReceiver != null)
-                localBroadcastManager.a(mAudioCacheServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(mAudioCacheServiceReceiver, filter);
         }
     }
 
@@ -1733,7 +1733,7 @@ public class Audio44450 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioServiceReceiver = new AudioServiceReceiver();
             if (mAudioServiceReceiver != null)
-                localBroadcastManager.a(mAudioServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(mAudioServiceReceiver, filter);
         }
     }
 
@@ -1749,7 +1749,7 @@ public class Audio44450 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
             if (mPlaylistManagerReceiver != null)
-                localBroadcastManager.a(mPlaylistManagerReceiver, filter);
+                localBroadcastManager.registerReceiver(mPlaylistManagerReceiver, filter);
         }
     }
 
@@ -1762,7 +1762,7 @@ public class Audio44450 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mSetRingtoneReceiver = new SetRingtoneReceiver();
             if (mSetRingtoneReceiver != null)
-                localBroadcastManager.a(mSetRingtoneReceiver, filter);
+                localBroadcastManager.registerReceiver(mSetRingtoneReceiver, filter);
         }
     }
 
@@ -1773,7 +1773,7 @@ public class Audio44450 extends AndromoActivity implements View.OnClickListener,
 
         // Setting a sound needs two grants in turn. The caller has already checked the
         // system-settings write; external storage write is checked here.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -2318,14 +2318,14 @@ public class Audio44450 extends AndromoActivity implements View.OnClickListener,
      */
     private void showMessageOKCancel(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(android.R.string.ok, okListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, okListener);
         // okListener is passed for both the ok and the cancel button, so it has to tell them apart
         // by its which argument, as the callers in this class do.
-        builder.b(android.R.string.cancel, okListener);
-        builder.a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2371,7 +2371,7 @@ public class Audio44450 extends AndromoActivity implements View.OnClickListener,
         // onCreateOptionsMenu, and it is saved across recreation.
         if (mRefresh != null)
         {
-            g.b(mRefresh);
+            MenuItemCompat.expandActionView(mRefresh);
             mStartProgressWhenActionReady = false;
         }
         else
@@ -2409,7 +2409,7 @@ public class Audio44450 extends AndromoActivity implements View.OnClickListener,
     private void stopProgress()
     {
         if (mRefresh != null)
-            g.a(mRefresh);
+            MenuItemCompat.collapseActionView(mRefresh);
         // This also drops any deferred start, so a menu created later does not start the progress.
         mStartProgressWhenActionReady = false;
     }
@@ -2530,7 +2530,7 @@ public class Audio44450 extends AndromoActivity implements View.OnClickListener,
     {
         if (mAudioCacheServiceReceiver != null)
         {
-            localBroadcastManager.a(mAudioCacheServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
             mAudioCacheServiceReceiver = null;
         }
     }
@@ -2539,7 +2539,7 @@ public class Audio44450 extends AndromoActivity implements View.OnClickListener,
     {
         if (mAudioServiceReceiver != null)
         {
-            localBroadcastManager.a(mAudioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
             mAudioServiceReceiver = null;
         }
     }
@@ -2548,7 +2548,7 @@ public class Audio44450 extends AndromoActivity implements View.OnClickListener,
     {
         if (mPlaylistManagerReceiver != null)
         {
-            localBroadcastManager.a(mPlaylistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
         }
     }
@@ -2557,7 +2557,7 @@ public class Audio44450 extends AndromoActivity implements View.OnClickListener,
     {
         if (mSetRingtoneReceiver != null)
         {
-            localBroadcastManager.a(mSetRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(mSetRingtoneReceiver);
             mSetRingtoneReceiver = null;
         }
     }
@@ -3237,7 +3237,7 @@ public class Audio44450 extends AndromoActivity implements View.OnClickListener,
 
         // Every register and unregister helper uses localBroadcastManager, so it is set here,
         // before onStart calls them.
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio44450_activity_title);
 
@@ -3382,10 +3382,10 @@ public class Audio44450 extends AndromoActivity implements View.OnClickListener,
                 // from the mTrackInfo fields.
                 mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder	.a(R.string.track_info_dialog_title)
-                        .a(mTrackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder	.setTitle(R.string.track_info_dialog_title)
+                        .setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -3395,7 +3395,7 @@ public class Audio44450 extends AndromoActivity implements View.OnClickListener,
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(android.content.DialogInterface dialogInterface)
@@ -3403,7 +3403,7 @@ public class Audio44450 extends AndromoActivity implements View.OnClickListener,
                                 mShowingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
 
                 break;
         }

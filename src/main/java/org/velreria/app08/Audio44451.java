@@ -30,7 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -3475,10 +3475,10 @@ public class Audio44451 extends AndromoActivity
                     // Copy the Activity's sequence to the Service
                     // If the copy fails, make the Service shuffle
 
-                    boolean sequenceCopied = (mPlaylist != null) ? servicePlaylist.copySequence(mPlaylist) : true;
+                    boolean sequenceCopied = (mPlaylist != null) ? servicePlaylist.copySequence(mPlaylist) : false;
 
-                    // The service reshuffles on its own only when the copy was refused. With no
-                    // activity playlist, the copy counts as done and the service keeps its order.
+                    // The service reshuffles on its own when the copy was refused or there is no
+                    // activity playlist to copy from.
                     if (! sequenceCopied) {
                         servicePlaylist.shuffleSequence();
                     }
@@ -3733,7 +3733,7 @@ public class Audio44451 extends AndromoActivity
      */
     private void startProgress() {
         if (mRefresh != null) {
-            g.b(mRefresh);
+            MenuItemCompat.expandActionView(mRefresh);
 
             mStartProgressWhenActionReady = false;
         } else {
@@ -3743,7 +3743,7 @@ public class Audio44451 extends AndromoActivity
 
     private void stopProgress() {
         if (mRefresh != null) {
-            g.a(mRefresh);
+            MenuItemCompat.collapseActionView(mRefresh);
         }
 
         // A deferred start is dropped as well.

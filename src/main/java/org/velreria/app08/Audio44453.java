@@ -27,7 +27,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -153,7 +153,7 @@ public class Audio44453 extends AndromoActivity
 	private SetRingtoneReceiver mSetRingtoneReceiver;
 	private PlaylistManagerReceiver mPlaylistManagerReceiver;
 
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	int mActivityIndex = -1;
 
@@ -1551,7 +1551,7 @@ public class Audio44453 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (mAudioCacheServiceReceiver != null) {
-				localBroadcastManager.a(mAudioCacheServiceReceiver, filter);
+				localBroadcastManager.registerReceiver(mAudioCacheServiceReceiver, filter);
 			}
 		}
 	}
@@ -1566,7 +1566,7 @@ public class Audio44453 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			mAudioServiceReceiver = new AudioServiceReceiver();
 			if (mAudioServiceReceiver != null) {
-				localBroadcastManager.a(mAudioServiceReceiver, filter);
+				localBroadcastManager.registerReceiver(mAudioServiceReceiver, filter);
 			}
 		}
 	}
@@ -1581,7 +1581,7 @@ public class Audio44453 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			mPlaylistManagerReceiver = new PlaylistManagerReceiver();
 			if (mPlaylistManagerReceiver != null) {
-				localBroadcastManager.a(mPlaylistManagerReceiver, filter);
+				localBroadcastManager.registerReceiver(mPlaylistManagerReceiver, filter);
 			}
 		}
 	}
@@ -1593,7 +1593,7 @@ public class Audio44453 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			mSetRingtoneReceiver = new SetRingtoneReceiver();
 			if (mSetRingtoneReceiver != null) {
-				localBroadcastManager.a(mSetRingtoneReceiver, filter);
+				localBroadcastManager.registerReceiver(mSetRingtoneReceiver, filter);
 			}
 		}
 	}
@@ -1606,7 +1606,7 @@ public class Audio44453 extends AndromoActivity
 	private void requestWriteExternalStoragePermission(int requestCode, int position) {
 		mPermissionRequestType = requestCode;
 		mPermissionRequestPosition = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showMessageOKCancel(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -2035,12 +2035,12 @@ public class Audio44453 extends AndromoActivity
 	 * which, as both callers do.
 	 */
 	private void showMessageOKCancel(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(android.R.string.ok, okClickListener)
-			.b(android.R.string.cancel, okClickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okClickListener)
+			.setNegativeButton(android.R.string.cancel, okClickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
  	
@@ -2082,7 +2082,7 @@ public class Audio44453 extends AndromoActivity
 		mStartProgressWhenActionReady = true;
 		if (mRefresh != null) {
 			mStartProgressWhenActionReady = false;
-			g.b(mRefresh);
+			MenuItemCompat.expandActionView(mRefresh);
 		}
 	}
 
@@ -2111,7 +2111,7 @@ public class Audio44453 extends AndromoActivity
 	
 	private void stopProgress() {
 		if (mRefresh != null) {
-			g.a(mRefresh);
+			MenuItemCompat.collapseActionView(mRefresh);
 		}
 		mStartProgressWhenActionReady = false;
 	}
@@ -2212,28 +2212,28 @@ public class Audio44453 extends AndromoActivity
 
 	private void unregisterAudioCacheServiceReceiver() {
 		if (mAudioCacheServiceReceiver != null) {
-			localBroadcastManager.a(mAudioCacheServiceReceiver);
+			localBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
 			mAudioCacheServiceReceiver = null;
 		}
 	}
 
 	private void unregisterAudioServiceReceiver() {
 		if (mAudioServiceReceiver != null) {
-			localBroadcastManager.a(mAudioServiceReceiver);
+			localBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
 			mAudioServiceReceiver = null;
 		}
 	}
 
 	private void unregisterPlaylistManagerReceiver() {
 		if (mPlaylistManagerReceiver != null) {
-			localBroadcastManager.a(mPlaylistManagerReceiver);
+			localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
 			mPlaylistManagerReceiver = null;
 		}
 	}
 
 	private void unregisterSetRingtoneReceiver() {
 		if (mSetRingtoneReceiver != null) {
-			localBroadcastManager.a(mSetRingtoneReceiver);
+			localBroadcastManager.unregisterReceiver(mSetRingtoneReceiver);
 			mSetRingtoneReceiver = null;
 		}
 	}
@@ -2646,7 +2646,7 @@ public class Audio44453 extends AndromoActivity
 		// controls are inflated before the recycler and the playlist are set up.
 		super.onCreate(savedInstanceState);
 
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Audio44453_activity_title);
 
@@ -2767,10 +2767,10 @@ public class Audio44453 extends AndromoActivity
 				// showDialog calls.
 				mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog =
-					new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(mTrackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(mTrackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Clearing the flag on both OK and cancel stops a restart from
@@ -2778,13 +2778,13 @@ public class Audio44453 extends AndromoActivity
 								mShowingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface arg0) {
 								mShowingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				return dialog;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);

@@ -27,7 +27,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,7 +75,7 @@ public class Audio44480 extends AndromoActivity
 	private static final String    ACTIVITY_TYPE = "Audio";
 
 	// Local broadcast manager:
-	private android.support.v4.content.c	 localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager	 localBroadcastManager;
 
 	// Identify activity (for ActionBarUtils):
 	int mActivityIndex = -1;
@@ -1857,7 +1857,7 @@ public class Audio44480 extends AndromoActivity
 		if (BuildConfig.DEBUG) Log.d(TAG, "onCreate() called");
 
 		// Get local broadcast manager:
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Audio44480_activity_title);
 
@@ -2044,24 +2044,24 @@ public class Audio44480 extends AndromoActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 
 			mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(mTrackInfoView)
-			.a(android.R.string.ok,
+			android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(mTrackInfoView)
+			.setPositiveButton(android.R.string.ok,
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					mShowingTrackInfo = false;
 				}
 			}
 			)
-			.a(
+			.setOnCancelListener(
 			new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					mShowingTrackInfo = false;
 				}
 			}
 			)
-			.b();
+			.create();
 			return dialog;
 			
 		case DIALOG_GETTING_TRACK_INFO:
@@ -3183,7 +3183,7 @@ public class Audio44480 extends AndromoActivity
 			mAudioServiceReceiver = new AudioServiceReceiver();
 			if (mAudioServiceReceiver != null) {
 				// Register with local broadcast manager:
-				localBroadcastManager.a(mAudioServiceReceiver, localFilter);
+				localBroadcastManager.registerReceiver(mAudioServiceReceiver, localFilter);
 				if (BuildConfig.DEBUG) Log.d(TAG, "registerAudioServiceReceiver(): registered receiver with local broadcast manager");
 			}
 		}
@@ -3192,7 +3192,7 @@ public class Audio44480 extends AndromoActivity
 	private void unregisterAudioServiceReceiver() {
 		if (mAudioServiceReceiver != null) {
 			// Unregister with local broadcast manager:
-			localBroadcastManager.a(mAudioServiceReceiver);
+			localBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
 			if (BuildConfig.DEBUG) Log.d(TAG, "unregisterAudioServiceReceiver(): unregister receiver with local broadcast manager");
 			mAudioServiceReceiver = null;
 		}
@@ -3212,7 +3212,7 @@ public class Audio44480 extends AndromoActivity
 			mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (mAudioCacheServiceReceiver != null) {
 				// Register with local broadcast manager:
-				localBroadcastManager.a(mAudioCacheServiceReceiver, localFilter);
+				localBroadcastManager.registerReceiver(mAudioCacheServiceReceiver, localFilter);
 				if (BuildConfig.DEBUG) Log.d(TAG, "registerAudioCacheServiceReceiver(): registered receiver with local broadcast manager");
 			}
 		}
@@ -3221,7 +3221,7 @@ public class Audio44480 extends AndromoActivity
 	private void unregisterAudioCacheServiceReceiver() {
 		if (mAudioCacheServiceReceiver != null) {
 			// Unregister with local broadcast manager:
-			localBroadcastManager.a(mAudioCacheServiceReceiver);
+			localBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
 			if (BuildConfig.DEBUG) Log.d(TAG, "unregisterAudioCacheServiceReceiver(): unregister receiver with local broadcast manager");
 			mAudioCacheServiceReceiver = null;
 		}
@@ -3373,7 +3373,7 @@ public class Audio44480 extends AndromoActivity
 		mPermissionRequestType = requestType;
 		mPermissionRequestPosition = position;
 		
-		if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				if (BuildConfig.DEBUG) Log.d(TAG, "shouldShowRequestPermissionRationale() returns true");
 				
@@ -3708,7 +3708,7 @@ public class Audio44480 extends AndromoActivity
 	private void startProgress() {
 		if (mRefresh != null) {
 			// Show progress on the refresh action:
-			g.b(mRefresh);
+			MenuItemCompat.expandActionView(mRefresh);
 			mStartProgressWhenActionReady = false;
 		} else {
 			if (BuildConfig.DEBUG) Log.d(TAG, "mRefresh is null; setting mStartProgressWhenActionReady to true");
@@ -3720,7 +3720,7 @@ public class Audio44480 extends AndromoActivity
 	private void stopProgress() {
 		if (mRefresh != null) {
 			// Stop progress on the refresh action:
-			g.a(mRefresh);
+			MenuItemCompat.collapseActionView(mRefresh);
 		}
 		mStartProgressWhenActionReady = false;
 	}
@@ -3922,12 +3922,12 @@ public class Audio44480 extends AndromoActivity
 	}
 
 	private void showMessageOKCancel(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, onClickListener)
-            .b(android.R.string.cancel, onClickListener)
-			.a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -3991,7 +3991,7 @@ public class Audio44480 extends AndromoActivity
 			mSetRingtoneReceiver = new SetRingtoneReceiver();
 			if (mSetRingtoneReceiver != null) {
 				// Register with local broadcast manager:
-				localBroadcastManager.a(mSetRingtoneReceiver, localFilter);
+				localBroadcastManager.registerReceiver(mSetRingtoneReceiver, localFilter);
 				if (BuildConfig.DEBUG) Log.d(TAG, "registerSetRingtoneReceiver(): registered receiver with local broadcast manager");
 			}
 		}
@@ -4001,7 +4001,7 @@ public class Audio44480 extends AndromoActivity
 		if (mSetRingtoneReceiver != null) {
 			if (BuildConfig.DEBUG) Log.d(TAG, "Unregistering local SetRingtoneReceiver");
 			// Unregister with local broadcast manager:
-			localBroadcastManager.a(mSetRingtoneReceiver);
+			localBroadcastManager.unregisterReceiver(mSetRingtoneReceiver);
 			if (BuildConfig.DEBUG) Log.d(TAG, "unregisterSetRingtoneReceiver(): unregister receiver with local broadcast manager");
 			mSetRingtoneReceiver = null;
 		}
@@ -4034,7 +4034,7 @@ public class Audio44480 extends AndromoActivity
 		if (mPlaylistManagerReceiver != null) {
 			if (BuildConfig.DEBUG) Log.d(TAG, "Unregistering local PlaylistManagerReceiver");
 			// Unregister with local broadcast manager:
-			localBroadcastManager.a(mPlaylistManagerReceiver);
+			localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
 			if (BuildConfig.DEBUG) Log.d(TAG, "unregisterPlaylistManagerReceiver(): unregister receiver with local broadcast manager");
 			mPlaylistManagerReceiver = null;
 		}
@@ -4054,15 +4054,15 @@ public class Audio44480 extends AndromoActivity
 			mPlaylistManagerReceiver = new PlaylistManagerReceiver();
 			if (mPlaylistManagerReceiver != null) {
 				// Register with local broadcast manager:
-				localBroadcastManager.a(mPlaylistManagerReceiver, localFilter);
+				localBroadcastManager.registerReceiver(mPlaylistManagerReceiver, localFilter);
 				if (BuildConfig.DEBUG) Log.d(TAG, "registerPlaylistManagerReceiver(): registered receiver with local broadcast manager");
 			}
 		}
 	}
 	
 	/**
-	 * Does nothing without a service or playlist; otherwise the service always ends up holding
-	 * this playlist with the activity's player type.
+	 * Does nothing without a service or playlist, or when the service holds a different playlist;
+	 * otherwise the service ends up holding this playlist with the activity's player type.
 	 */
 	private void synchronizeWithService(Playlist playlist) {
 		if (mService != null && playlist != null) {
@@ -4072,9 +4072,9 @@ public class Audio44480 extends AndromoActivity
 				Playlist.logOutGuts(playlist, servicePlaylist);
 				
 				// The comparison is against mPlaylist rather than the parameter; every shown
-				// caller passes mPlaylist. Whether or not the current track is adjusted, the
-				// player state is copied from the service and the service is then handed this
-				// playlist.
+				// caller passes mPlaylist. When the ids differ it returns early, so the service
+				// keeps its own list; otherwise the player state is copied from the service and
+				// the service is then handed this playlist.
 				if (!servicePlaylist.equalsIgnorePlayerState(mPlaylist)) {
 					// Only synchronize current track if the playlists represent the same tracks:
 					if (servicePlaylist.hasSameIds(playlist)) {
@@ -4101,6 +4101,8 @@ public class Audio44480 extends AndromoActivity
 						if (playlist.isValidTrack(currentTrack)) {
 							playlist.setCurrentTrack(currentTrack);
 						}
+					} else {
+						return;
 					}
 				}
 				playlist.setPlayerState(mService.getState());

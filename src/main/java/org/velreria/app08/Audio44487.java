@@ -28,7 +28,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -110,7 +110,7 @@ public class Audio44487 extends AndromoActivity
     private ImageButton mPlayButton;
     private ImageButton mPauseButton;
     private ImageButton mStopButton;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private PlaylistManagerReceiver mPlaylistManagerReceiver;
     private AudioServiceReceiver mAudioServiceReceiver;
     private AudioCacheServiceReceiver mAudioCacheServiceReceiver;
@@ -2009,7 +2009,7 @@ public class Audio44487 extends AndromoActivity
         mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
 
         if (mAudioCacheServiceReceiver != null) {
-            localBroadcastManager.a(mAudioCacheServiceReceiver,
+            localBroadcastManager.registerReceiver(mAudioCacheServiceReceiver,
                     audioCacheServiceIntentFilter);
         }
     }
@@ -2033,7 +2033,7 @@ public class Audio44487 extends AndromoActivity
         mAudioServiceReceiver = new AudioServiceReceiver();
 
         if (mAudioServiceReceiver != null) {
-            localBroadcastManager.a(mAudioServiceReceiver,
+            localBroadcastManager.registerReceiver(mAudioServiceReceiver,
                     audioServiceIntentFilter);
         }
     }
@@ -2059,7 +2059,7 @@ public class Audio44487 extends AndromoActivity
         mPlaylistManagerReceiver = new PlaylistManagerReceiver();
 
         if (mPlaylistManagerReceiver != null) {
-            localBroadcastManager.a(mPlaylistManagerReceiver,
+            localBroadcastManager.registerReceiver(mPlaylistManagerReceiver,
                     playlistManagerIntentFilter);
         }
     }
@@ -2077,7 +2077,7 @@ public class Audio44487 extends AndromoActivity
         mSetRingtoneReceiver = new SetRingtoneReceiver();
 
         if (mSetRingtoneReceiver != null) {
-            localBroadcastManager.a(mSetRingtoneReceiver,
+            localBroadcastManager.registerReceiver(mSetRingtoneReceiver,
                     setRingtoneIntentFilter);
         }
     }
@@ -2091,7 +2091,7 @@ public class Audio44487 extends AndromoActivity
         mPermissionRequestType = permissionType;
         mPermissionRequestPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
@@ -2856,7 +2856,7 @@ public class Audio44487 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio44487_activity_title);
 
@@ -3038,10 +3038,10 @@ public class Audio44487 extends AndromoActivity
 
                 mTrackInfoView = layout;
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(layout)
-                        .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(layout)
+                        .setPositiveButton(
                                 android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(
@@ -3050,7 +3050,7 @@ public class Audio44487 extends AndromoActivity
                                         mShowingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(
@@ -3058,7 +3058,7 @@ public class Audio44487 extends AndromoActivity
                                         mShowingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(
@@ -3945,14 +3945,14 @@ public class Audio44487 extends AndromoActivity
 	private void showMessageOKCancel(final String message,
                                      DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelLister) {
-	    new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok,
+	    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok,
                listener)
-            .b(android.R.string.cancel,
+            .setNegativeButton(android.R.string.cancel,
                 listener)
-            .a(cancelLister)
-            .b()
+            .setOnCancelListener(cancelLister)
+            .create()
             .show();
 	}
 
@@ -3992,7 +3992,7 @@ public class Audio44487 extends AndromoActivity
 	 */
 	private void startProgress() {
         if (mRefresh != null) {
-            g.b(mRefresh);
+            MenuItemCompat.expandActionView(mRefresh);
             mStartProgressWhenActionReady = false;
         } else {
             mStartProgressWhenActionReady = true;
@@ -4025,7 +4025,7 @@ public class Audio44487 extends AndromoActivity
 
     private void stopProgress() {
         if (mRefresh != null) {
-            g.a(mRefresh);
+            MenuItemCompat.collapseActionView(mRefresh);
         }
 
         mStartProgressWhenActionReady = false;
@@ -4146,28 +4146,28 @@ public class Audio44487 extends AndromoActivity
 
     private void unregisterAudioCacheServiceReceiver() {
         if (mAudioCacheServiceReceiver != null) {
-            localBroadcastManager.a(mAudioCacheServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
             mAudioCacheServiceReceiver = null;
         }
     }
 
     private void unregisterAudioServiceReceiver() {
         if (mAudioServiceReceiver != null) {
-            localBroadcastManager.a(mAudioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
             mAudioServiceReceiver = null;
         }
     }
 
     private void unregisterPlaylistManagerReceiver() {
         if (mPlaylistManagerReceiver != null) {
-            localBroadcastManager.a(mPlaylistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
         }
     }
 
     private void unregisterSetRingtoneReceiver() {
         if (mSetRingtoneReceiver != null) {
-            localBroadcastManager.a(mSetRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(mSetRingtoneReceiver);
             mSetRingtoneReceiver = null;
         }
     }

@@ -26,7 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -148,7 +148,7 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
     private boolean mNeedRefreshAction;
     private PlaylistManagerReceiver mPlaylistManagerReceiver;
     private AudioCacheServiceReceiver mAudioCacheServiceReceiver;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private boolean mBound = false;
     private boolean mBinding = false;
     private boolean mBoundToCache;
@@ -1983,7 +1983,7 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (mAudioCacheServiceReceiver != null) {
-                localBroadcastManager.a(mAudioCacheServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(mAudioCacheServiceReceiver, filter);
             }
         }
     }
@@ -2001,7 +2001,7 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioServiceReceiver = new AudioServiceReceiver();
             if (mAudioServiceReceiver != null) {
-                localBroadcastManager.a(mAudioServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(mAudioServiceReceiver, filter);
             }
         }
     }
@@ -2018,7 +2018,7 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
             if (mPlaylistManagerReceiver != null) {
-                localBroadcastManager.a(mPlaylistManagerReceiver, filter);
+                localBroadcastManager.registerReceiver(mPlaylistManagerReceiver, filter);
             }
         }
     }
@@ -2031,7 +2031,7 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mSetRingtoneReceiver = new SetRingtoneReceiver();
             if (mSetRingtoneReceiver != null) {
-                localBroadcastManager.a(mSetRingtoneReceiver, filter);
+                localBroadcastManager.registerReceiver(mSetRingtoneReceiver, filter);
             }
         }
     }
@@ -2048,7 +2048,7 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
         // The request code equals requestType, which onRequestPermissionsResult switches on. The
         // track index is kept in mPermissionRequestPosition because the permission callback
         // carries no such value.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2535,12 +2535,12 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
     private void showMessageOKCancel(String message, DialogInterface.OnClickListener clickListener,
                                      DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2573,7 +2573,7 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
      */
     private void startProgress() {
         if (mRefresh != null) {
-            g.b(mRefresh);
+            MenuItemCompat.expandActionView(mRefresh);
             mStartProgressWhenActionReady = false;
         } else {
             mStartProgressWhenActionReady = true;
@@ -2607,7 +2607,7 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopProgress() {
         if (mRefresh != null) {
-            g.a(mRefresh);
+            MenuItemCompat.collapseActionView(mRefresh);
         }
         mStartProgressWhenActionReady = false;
     }
@@ -2714,7 +2714,7 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
     private void unregisterAudioCacheServiceReceiver()
     {
         if (mAudioCacheServiceReceiver != null) {
-            localBroadcastManager.a(mAudioCacheServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
             mAudioCacheServiceReceiver = null;
         }
     }
@@ -2722,7 +2722,7 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
     private void unregisterAudioServiceReceiver()
     {
         if (mAudioServiceReceiver != null) {
-            localBroadcastManager.a(mAudioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
             mAudioServiceReceiver = null;
         }
     }
@@ -2730,7 +2730,7 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
     private void unregisterPlaylistManagerReceiver()
     {
         if (mPlaylistManagerReceiver != null) {
-            localBroadcastManager.a(mPlaylistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
         }
     }
@@ -2738,7 +2738,7 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
     private void unregisterSetRingtoneReceiver()
     {
         if (mSetRingtoneReceiver != null) {
-            localBroadcastManager.a(mSetRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(mSetRingtoneReceiver);
             mSetRingtoneReceiver = null;
         }
     }
@@ -3323,7 +3323,7 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
     {
         super.onCreate(savedInstanceState);
         // localBroadcastManager must be assigned before onStart registers the receivers.
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio44593_activity_title);
         this.initializeActivity();
@@ -3451,10 +3451,10 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
                 // The inflated view is kept in mTrackInfoView, because onPrepareDialog fills it
                 // and onSaveInstanceState reads its scroll position.
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-                alertDialogBuilder.a(R.string.track_info_dialog_title);
-                alertDialogBuilder.a(mTrackInfoView);
-                alertDialogBuilder.a(android.R.string.ok,
+                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                alertDialogBuilder.setTitle(R.string.track_info_dialog_title);
+                alertDialogBuilder.setView(mTrackInfoView);
+                alertDialogBuilder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int id)
@@ -3462,12 +3462,12 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
                                 mShowingTrackInfo = false;
                             }
                         });
-                alertDialogBuilder.a(new DialogInterface.OnCancelListener() {
+                alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(final DialogInterface dialog) {
                         mShowingTrackInfo = false;
                     }
                 });
-                dialog = alertDialogBuilder.b();
+                dialog = alertDialogBuilder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,7 +63,7 @@ public class Audio44593_PlaylistManager  extends IntentService {
 
 
     //  Class variables
-    private c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     /**
      * Static, so the playlist outlives each service instance and can be read through getPlaylist
@@ -125,7 +125,7 @@ public class Audio44593_PlaylistManager  extends IntentService {
                     playlistId);
         }
 
-        localBroadcastManager.a(
+        localBroadcastManager.sendBroadcast(
                 broadcastIntent);
     }
 
@@ -147,7 +147,7 @@ public class Audio44593_PlaylistManager  extends IntentService {
             broadcastIntent.putExtra(PLAYLIST_ID,
                     playlist.getPlaylistId());
 
-            localBroadcastManager.a(
+            localBroadcastManager.sendBroadcast(
                     broadcastIntent);
         }
 
@@ -173,7 +173,7 @@ public class Audio44593_PlaylistManager  extends IntentService {
             broadcastIntent.putExtra(PLAYLIST_ID,
                     playlist.getPlaylistId());
 
-            localBroadcastManager.a(
+            localBroadcastManager.sendBroadcast(
                     broadcastIntent);
         }
 
@@ -197,7 +197,7 @@ public class Audio44593_PlaylistManager  extends IntentService {
         broadcastIntent.putExtra(
             FILENAME, playlistFilename);
 
-        localBroadcastManager.a(
+        localBroadcastManager.sendBroadcast(
                 broadcastIntent);
     }
 
@@ -216,7 +216,7 @@ public class Audio44593_PlaylistManager  extends IntentService {
                 Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(FILENAME, playlistFilename);
 
-        localBroadcastManager.a(
+        localBroadcastManager.sendBroadcast(
                 broadcastIntent);
     }
 
@@ -244,13 +244,13 @@ public class Audio44593_PlaylistManager  extends IntentService {
             String
                 activityClassName = playlist.getActivityClassName();
 
-            int
+            Playlist.PlaybackMode
                 playbackMode = playlist.getPlaybackMode();
 
-            int
+            Playlist.PlaylistMode
                 playlistMode = playlist.getPlaylistMode();
 
-            int
+            Playlist.RepeatMode
                 repeatMode = playlist.getRepeatMode();
 
             if (resources != null) {
@@ -616,7 +616,7 @@ public class Audio44593_PlaylistManager  extends IntentService {
         super.onCreate();
 
         //  BROADCAST
-        localBroadcastManager = c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
 

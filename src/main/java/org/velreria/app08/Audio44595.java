@@ -26,7 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -140,7 +140,7 @@ public class Audio44595
     private PlayMode mDefaultPlayMode = PlayMode.STREAM;
     private Toast mToast = null;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     private int mediaControlsBackgroundColor;
     private int mediaControlsColor = -536870913;
@@ -1380,7 +1380,7 @@ public class Audio44595
             mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
 
             if (mAudioCacheServiceReceiver != null) {
-                localBroadcastManager.a(mAudioCacheServiceReceiver, audioServiceReceiverIntentFilter);
+                localBroadcastManager.registerReceiver(mAudioCacheServiceReceiver, audioServiceReceiverIntentFilter);
             }
         }
     }
@@ -1396,7 +1396,7 @@ public class Audio44595
             mAudioServiceReceiver = new AudioServiceReceiver();
 
             if (mAudioServiceReceiver != null) {
-                localBroadcastManager.a(mAudioServiceReceiver, audioServiceReceiverIntentFilter);
+                localBroadcastManager.registerReceiver(mAudioServiceReceiver, audioServiceReceiverIntentFilter);
             }
         }
     }
@@ -1412,7 +1412,7 @@ public class Audio44595
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
 
             if (mPlaylistManagerReceiver != null) {
-                localBroadcastManager.a(mPlaylistManagerReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(mPlaylistManagerReceiver, intentFilter);
             }
         }
     }
@@ -1425,7 +1425,7 @@ public class Audio44595
             mSetRingtoneReceiver = new SetRingtoneReceiver();
 
             if (mSetRingtoneReceiver != null) {
-                localBroadcastManager.a(mSetRingtoneReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(mSetRingtoneReceiver, intentFilter);
             }
         }
     }
@@ -1438,7 +1438,7 @@ public class Audio44595
         mPermissionRequestType = type;
         mPermissionRequestPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -1904,12 +1904,12 @@ public class Audio44595
      */
     private void showMessageOKCancel(String message, DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1946,7 +1946,7 @@ public class Audio44595
         boolean start = true;
 
         if (mRefresh != null) {
-            g.b(mRefresh);
+            MenuItemCompat.expandActionView(mRefresh);
             start = false;
         }
 
@@ -1981,7 +1981,7 @@ public class Audio44595
      */
     private void stopProgress() {
         if (mRefresh != null) {
-            g.a(mRefresh);
+            MenuItemCompat.collapseActionView(mRefresh);
         }
         mStartProgressWhenActionReady = false;
     }
@@ -2093,28 +2093,28 @@ public class Audio44595
 
     private void unregisterAudioCacheServiceReceiver() {
         if (mAudioCacheServiceReceiver != null) {
-            localBroadcastManager.a(mAudioCacheServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
             mAudioCacheServiceReceiver = null;
         }
     }
 
     private void unregisterAudioServiceReceiver() {
         if (mAudioServiceReceiver != null) {
-            localBroadcastManager.a(mAudioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
             mAudioServiceReceiver = null;
         }
     }
 
     private void unregisterPlaylistManagerReceiver() {
         if (mPlaylistManagerReceiver != null) {
-            localBroadcastManager.a(mPlaylistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
         }
     }
 
     private void unregisterSetRingtoneReceiver() {
         if (mSetRingtoneReceiver != null) {
-            localBroadcastManager.a(mSetRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(mSetRingtoneReceiver);
             mSetRingtoneReceiver = null;
         }
     }
@@ -2688,7 +2688,7 @@ public class Audio44595
 
         // Obtained before onStart registers any receivers, because every register and unregister
         // call goes through this field.
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio44595_activity_title);
         initializeActivity();
@@ -2814,21 +2814,21 @@ public class Audio44595
                 // The dialog's view is kept in mTrackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 mTrackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(mTrackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 return dialog;
             case DIALOG_GETTING_TRACK_INFO:

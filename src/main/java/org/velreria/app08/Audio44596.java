@@ -27,7 +27,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -146,7 +146,7 @@ public class Audio44596 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ParentCheck mParentCheck
         = new AndromoActivity.ParentCheck();
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     private SetRingtoneReceiver mSetRingtoneReceiver;
     private PlaylistManagerReceiver mPlaylistManagerReceiver;
@@ -377,7 +377,7 @@ public class Audio44596 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio44596_activity_title);
 
@@ -1070,7 +1070,7 @@ public class Audio44596 extends AndromoActivity implements View.OnClickListener,
         mPermissionRequestType = permissionRequestType;
         mPermissionRequestPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -1184,12 +1184,12 @@ public class Audio44596 extends AndromoActivity implements View.OnClickListener,
      */
     private void showMessageOKCancel(String message, DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, okListener)
-            .b(android.R.string.cancel, okListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1852,7 +1852,7 @@ public class Audio44596 extends AndromoActivity implements View.OnClickListener,
             mSetRingtoneReceiver = new SetRingtoneReceiver();
 
             if (mSetRingtoneReceiver != null) {
-                localBroadcastManager.a(
+                localBroadcastManager.registerReceiver(
                         mSetRingtoneReceiver, intentFilter);
             }
         }
@@ -1860,7 +1860,7 @@ public class Audio44596 extends AndromoActivity implements View.OnClickListener,
 
     private void unregisterSetRingtoneReceiver() {
         if (mSetRingtoneReceiver != null) {
-            localBroadcastManager.a(mSetRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(mSetRingtoneReceiver);
             mSetRingtoneReceiver = null;
         }
     }
@@ -1882,7 +1882,7 @@ public class Audio44596 extends AndromoActivity implements View.OnClickListener,
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
 
             if (mPlaylistManagerReceiver != null) {
-                localBroadcastManager.a(
+                localBroadcastManager.registerReceiver(
                         mPlaylistManagerReceiver, intentFilter);
             }
         }
@@ -1890,7 +1890,7 @@ public class Audio44596 extends AndromoActivity implements View.OnClickListener,
 
     private void unregisterPlaylistManagerReceiver() {
         if (mPlaylistManagerReceiver != null) {
-            localBroadcastManager.a(mPlaylistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
         }
     }
@@ -1910,7 +1910,7 @@ public class Audio44596 extends AndromoActivity implements View.OnClickListener,
             mAudioServiceReceiver = new AudioServiceReceiver();
 
             if (mAudioServiceReceiver != null) {
-                localBroadcastManager.a(
+                localBroadcastManager.registerReceiver(
                         mAudioServiceReceiver, intentFilter);
             }
         }
@@ -1918,7 +1918,7 @@ public class Audio44596 extends AndromoActivity implements View.OnClickListener,
 
     private void unregisterAudioServiceReceiver() {
         if (mAudioServiceReceiver != null) {
-            localBroadcastManager.a(mAudioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
             mAudioServiceReceiver = null;
         }
     }
@@ -1939,7 +1939,7 @@ public class Audio44596 extends AndromoActivity implements View.OnClickListener,
             mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
 
             if (mAudioCacheServiceReceiver != null) {
-                localBroadcastManager.a(
+                localBroadcastManager.registerReceiver(
                         mAudioCacheServiceReceiver, intentFilter);
             }
         }
@@ -1947,7 +1947,7 @@ public class Audio44596 extends AndromoActivity implements View.OnClickListener,
 
     private void unregisterAudioCacheServiceReceiver() {
         if (mAudioCacheServiceReceiver != null) {
-            localBroadcastManager.a(mAudioCacheServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
             mAudioCacheServiceReceiver = null;
         }
     }
@@ -2247,7 +2247,7 @@ public class Audio44596 extends AndromoActivity implements View.OnClickListener,
     private void startProgress() {
         mStartProgressWhenActionReady = true;
         if (mRefresh != null) {
-            g.b(mRefresh);
+            MenuItemCompat.expandActionView(mRefresh);
             mStartProgressWhenActionReady = false;
         }
     }
@@ -2257,7 +2257,7 @@ public class Audio44596 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopProgress() {
         if (mRefresh != null) {
-            g.a(mRefresh);
+            MenuItemCompat.collapseActionView(mRefresh);
         }
         mStartProgressWhenActionReady = false;
     }
@@ -2651,22 +2651,22 @@ public class Audio44596 extends AndromoActivity implements View.OnClickListener,
 
                 mTrackInfoView = inflater.inflate(R.layout.audio_track_info,  null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(mTrackInfoView)
-                .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(mTrackInfoView)
+                .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 mShowingTrackInfo = false;
                             }
                         })
-                    .a(
+                    .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 public void onCancel(DialogInterface dialog) {
                                     mShowingTrackInfo = false;
                                 }
                             })
-                    .b();
+                    .create();
 
                 break;
             case DIALOG_GETTING_TRACK_INFO:

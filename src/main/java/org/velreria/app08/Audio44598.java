@@ -27,7 +27,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -202,7 +202,7 @@ public class Audio44598 extends AndromoActivity
 	private AudioServiceReceiver 		mAudioServiceReceiver;
 	private SetRingtoneReceiver 		mSetRingtoneReceiver;
 	private PlaylistManagerReceiver		mPlaylistManagerReceiver;
-	private android.support.v4.content.c	localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager	localBroadcastManager;
 
 	private static ParentCheck mParentCheck = new ParentCheck();
 	private static boolean	mDownloadEnabled = true;
@@ -722,7 +722,7 @@ public class Audio44598 extends AndromoActivity
 	private void startProgress() {
 		boolean bNeedToStart = true;
 		if (mRefresh != null) {
-			g.b(mRefresh);
+			MenuItemCompat.expandActionView(mRefresh);
 			bNeedToStart = false;
 		}
 
@@ -736,7 +736,7 @@ public class Audio44598 extends AndromoActivity
 	 */
 	private void stopProgress() {
 		if (mRefresh != null) {
-			g.a(mRefresh);
+			MenuItemCompat.collapseActionView(mRefresh);
 		}
 
 		mStartProgressWhenActionReady = false;
@@ -1658,7 +1658,7 @@ public class Audio44598 extends AndromoActivity
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Audio44598_activity_title);
 		initializeActivity();
@@ -2609,22 +2609,22 @@ public class Audio44598 extends AndromoActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(mTrackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(mTrackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog1, int id1) {
 								mShowingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog2) {
 								mShowingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -3045,7 +3045,7 @@ public class Audio44598 extends AndromoActivity
     	mPermissionRequestType = type;
 		mPermissionRequestPosition = position;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -3106,12 +3106,12 @@ public class Audio44598 extends AndromoActivity
 	 */
 	private void showMessageOKCancel(String message, DialogInterface.OnClickListener listener,
 									 DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3255,14 +3255,14 @@ public class Audio44598 extends AndromoActivity
 
 			mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (mAudioCacheServiceReceiver != null) {
-				localBroadcastManager.a(mAudioCacheServiceReceiver, filter);
+				localBroadcastManager.registerReceiver(mAudioCacheServiceReceiver, filter);
 			}
 		}
 	}
 
 	private void unregisterAudioCacheServiceReceiver() {
 		if (mAudioCacheServiceReceiver != null) {
-			localBroadcastManager.a(mAudioCacheServiceReceiver);
+			localBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
 			mAudioCacheServiceReceiver = null;
 		}
 	}
@@ -3279,14 +3279,14 @@ public class Audio44598 extends AndromoActivity
 
 			mAudioServiceReceiver = new AudioServiceReceiver();
 			if (mAudioServiceReceiver != null) {
-				localBroadcastManager.a(mAudioServiceReceiver, filter);
+				localBroadcastManager.registerReceiver(mAudioServiceReceiver, filter);
 			}
 		}
 	}
 
 	private void unregisterAudioServiceReceiver() {
 		if (mAudioServiceReceiver != null) {
-			localBroadcastManager.a(mAudioServiceReceiver);
+			localBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
 			mAudioServiceReceiver = null;
 		}
 	}
@@ -3447,14 +3447,14 @@ public class Audio44598 extends AndromoActivity
 
 			mSetRingtoneReceiver = new SetRingtoneReceiver();
 			if (mSetRingtoneReceiver != null) {
-				localBroadcastManager.a(mSetRingtoneReceiver, filter);
+				localBroadcastManager.registerReceiver(mSetRingtoneReceiver, filter);
 			}
 		}
 	}
 
 	private void unregisterSetRingtoneReceiver() {
 		if (mSetRingtoneReceiver != null) {
-			localBroadcastManager.a(mSetRingtoneReceiver);
+			localBroadcastManager.unregisterReceiver(mSetRingtoneReceiver);
 			mSetRingtoneReceiver = null;
 		}
 	}
@@ -3471,14 +3471,14 @@ public class Audio44598 extends AndromoActivity
 
 			mPlaylistManagerReceiver = new PlaylistManagerReceiver();
 			if (mPlaylistManagerReceiver != null) {
-				localBroadcastManager.a(mPlaylistManagerReceiver, filter);
+				localBroadcastManager.registerReceiver(mPlaylistManagerReceiver, filter);
 			}
 		}
 	}
 
 	private void unregisterPlaylistManagerReceiver() {
 		if (mPlaylistManagerReceiver != null) {
-			localBroadcastManager.a(mPlaylistManagerReceiver);
+			localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
 			mPlaylistManagerReceiver = null;
 		}
 	}

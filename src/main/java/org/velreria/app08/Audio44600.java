@@ -27,7 +27,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -187,13 +187,13 @@ public class Audio44600 extends AndromoActivity
     private boolean mBindingToCache;
     private boolean mBoundToCache;
     private RefreshAudioCacheTask mRefreshAudioCacheTask;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(org.velreria.app08.R.string.Audio44600_activity_title);
 
@@ -952,13 +952,13 @@ public class Audio44600 extends AndromoActivity
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			mPlaylistManagerReceiver = new PlaylistManagerReceiver();
 			if (mPlaylistManagerReceiver != null)
-				localBroadcastManager.a(mPlaylistManagerReceiver, intentFilter);
+				localBroadcastManager.registerReceiver(mPlaylistManagerReceiver, intentFilter);
 		}
 	}
 
 	private void unregisterPlaylistManagerReceiver() {
 		if (mPlaylistManagerReceiver != null) {
-			localBroadcastManager.a(mPlaylistManagerReceiver);
+			localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
 			mPlaylistManagerReceiver = null;
 		}
 	}
@@ -976,13 +976,13 @@ public class Audio44600 extends AndromoActivity
 
             mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (mAudioCacheServiceReceiver != null)
-                localBroadcastManager.a(mAudioCacheServiceReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(mAudioCacheServiceReceiver, intentFilter);
         }
     }
 
     private void unregisterAudioCacheServiceReceiver() {
         if (mAudioCacheServiceReceiver != null) {
-            localBroadcastManager.a(mAudioCacheServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
             mAudioCacheServiceReceiver = null;
         }
     }
@@ -995,13 +995,13 @@ public class Audio44600 extends AndromoActivity
 
             mSetRingtoneReceiver = new SetRingtoneReceiver();
             if (mSetRingtoneReceiver != null)
-                localBroadcastManager.a(mSetRingtoneReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(mSetRingtoneReceiver, intentFilter);
 		}
 	}
 
     private void unregisterSetRingtoneReceiver() {
         if (mSetRingtoneReceiver != null) {
-            localBroadcastManager.a(mSetRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(mSetRingtoneReceiver);
             mSetRingtoneReceiver = null;
         }
     }
@@ -1179,13 +1179,13 @@ public class Audio44600 extends AndromoActivity
 
             mAudioServiceReceiver = new AudioServiceReceiver();
             if (mAudioServiceReceiver != null)
-                localBroadcastManager.a(mAudioServiceReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(mAudioServiceReceiver, intentFilter);
         }
     }
 
     private void unregisterAudioServiceReceiver() {
         if (mAudioServiceReceiver != null) {
-            localBroadcastManager.a(mAudioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
             mAudioServiceReceiver = null;
         }
     }
@@ -1736,7 +1736,7 @@ public class Audio44600 extends AndromoActivity
         mPermissionRequestType = requestCode;
         mPermissionRequestPosition = position;
 
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -3645,21 +3645,21 @@ public class Audio44600 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater layoutInflater = LayoutInflater.from(Audio44600.this);
                 mTrackInfoView = layoutInflater.inflate(org.velreria.app08.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(Audio44600.this)
-                        .a(org.velreria.app08.R.string.track_info_dialog_title).a(mTrackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(Audio44600.this)
+                        .setTitle(org.velreria.app08.R.string.track_info_dialog_title).setView(mTrackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing mShowingTrackInfo on OK or cancel keeps the dialog from
                                 // being restored after the next recreation.
                                 mShowingTrackInfo = false;
                             }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             mShowingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3831,12 +3831,12 @@ public class Audio44600 extends AndromoActivity
      */
     private void showMessageOKCancel(String message, DialogInterface.OnClickListener okListener, DialogInterface
             .OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(Audio44600.this)
-            .b(message)
-            .a(android.R.string.ok, okListener)
-            .b(android.R.string.cancel, okListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio44600.this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
 
     }
@@ -3848,7 +3848,7 @@ public class Audio44600 extends AndromoActivity
      */
     private void startProgress() {
         if (mRefresh != null) {
-            g.b(mRefresh);
+            MenuItemCompat.expandActionView(mRefresh);
         }
         // True only when there was no item to start the indicator on. Once it has been started
         // directly, nothing is left pending.
@@ -3857,7 +3857,7 @@ public class Audio44600 extends AndromoActivity
 
     private void stopProgress() {
         if (mRefresh != null) {
-            g.a(mRefresh);
+            MenuItemCompat.collapseActionView(mRefresh);
         }
         mStartProgressWhenActionReady = false;
     }

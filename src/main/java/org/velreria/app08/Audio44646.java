@@ -26,7 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -161,7 +161,7 @@ public class Audio44646 extends AndromoActivity
 
 	private CancellableTask mTrackInfoMetadataTask;
 
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     private AudioServiceReceiver mAudioServiceReceiver;
 	private SetRingtoneReceiver mSetRingtoneReceiver;
@@ -523,7 +523,7 @@ public class Audio44646 extends AndromoActivity
 		mStartProgressWhenActionReady = false;
 
 		if (mRefresh != null)
-			g.b(mRefresh);
+			MenuItemCompat.expandActionView(mRefresh);
 		else
 			mStartProgressWhenActionReady = true;
 	}
@@ -533,7 +533,7 @@ public class Audio44646 extends AndromoActivity
 	 */
 	private void stopProgress() {
 		if (mRefresh != null)
-			g.a(mRefresh);
+			MenuItemCompat.collapseActionView(mRefresh);
 
 		mStartProgressWhenActionReady = false;
 	}
@@ -1157,14 +1157,14 @@ public class Audio44646 extends AndromoActivity
 
 	    	mAudioServiceReceiver = new AudioServiceReceiver();
 	    	if (mAudioServiceReceiver != null) {
-	    	    localBroadcastManager.a(mAudioServiceReceiver, filter);
+	    	    localBroadcastManager.registerReceiver(mAudioServiceReceiver, filter);
 	    	}
     	}
     }
 
 	private void unregisterAudioServiceReceiver() {
 	    if (mAudioServiceReceiver != null) {
-			localBroadcastManager.a(mAudioServiceReceiver);
+			localBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
 		    mAudioServiceReceiver = null;
 	    }
 	}
@@ -1177,14 +1177,14 @@ public class Audio44646 extends AndromoActivity
 
 			mSetRingtoneReceiver = new SetRingtoneReceiver();
 			if (mSetRingtoneReceiver != null) {
-				localBroadcastManager.a(mSetRingtoneReceiver, filter);
+				localBroadcastManager.registerReceiver(mSetRingtoneReceiver, filter);
 			}
 		}
 	}
 
 	private void unregisterSetRingtoneReceiver() {
 		if (mSetRingtoneReceiver != null) {
-			localBroadcastManager.a(mSetRingtoneReceiver);
+			localBroadcastManager.unregisterReceiver(mSetRingtoneReceiver);
 			mSetRingtoneReceiver = null;
 		}
 	}
@@ -1200,14 +1200,14 @@ public class Audio44646 extends AndromoActivity
 
 	    	mPlaylistManagerReceiver = new PlaylistManagerReceiver();
 	    	if (mPlaylistManagerReceiver != null) {
-	    	    localBroadcastManager.a(mPlaylistManagerReceiver, filter);
+	    	    localBroadcastManager.registerReceiver(mPlaylistManagerReceiver, filter);
 	    	}
     	}
     }
 
 	private void unregisterPlaylistManagerReceiver() {
 	    if (mPlaylistManagerReceiver != null) {
-			localBroadcastManager.a(mPlaylistManagerReceiver);
+			localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
 		    mPlaylistManagerReceiver = null;
 	    }
 	}
@@ -1225,14 +1225,14 @@ public class Audio44646 extends AndromoActivity
 
 	    	mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
 	    	if (mAudioCacheServiceReceiver != null) {
-	    	    localBroadcastManager.a(mAudioCacheServiceReceiver, filter);
+	    	    localBroadcastManager.registerReceiver(mAudioCacheServiceReceiver, filter);
 	    	}
     	}
     }
 
 	private void unregisterAudioCacheServiceReceiver() {
 	    if (mAudioCacheServiceReceiver != null) {
-			localBroadcastManager.a(mAudioCacheServiceReceiver);
+			localBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
 		    mAudioCacheServiceReceiver = null;
 	    }
 	}
@@ -1807,7 +1807,7 @@ public class Audio44646 extends AndromoActivity
 	    mPermissionRequestType = requestCode;
 	    mPermissionRequestPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showMessageOKCancel(getString(R.string.file_save_permission_request),
                                     new DialogInterface.OnClickListener() {
@@ -1866,12 +1866,12 @@ public class Audio44646 extends AndromoActivity
 
     private void showMessageOKCancel(String message, DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2096,7 +2096,7 @@ public class Audio44646 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 
 		// This is created first, because the receivers registered in onStart use it.
-		localBroadcastManager = android.support.v4.content.c.a(Audio44646.this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(Audio44646.this);
 
 		setToolbarTitle(R.string.Audio44646_activity_title);
         initializeActivity();
@@ -3446,10 +3446,10 @@ public class Audio44646 extends AndromoActivity
 				// onSaveInstanceState can read its scroll position.
 				mTrackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(Audio44646.this)
-					.a(R.string.track_info_dialog_title)
-					.a(mTrackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(Audio44646.this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(mTrackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Both ways of closing clear mShowingTrackInfo, which decides whether
 							// onPrepareDialog fills the view and whether the scroll position is
@@ -3457,13 +3457,13 @@ public class Audio44646 extends AndromoActivity
 							mShowingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							mShowingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 			case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -26,7 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -187,7 +187,7 @@ public class Audio44648 extends AndromoActivity implements
     private PlaylistManagerReceiver mPlaylistManagerReceiver;
 
     // Local Broadcast Manager
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     // Player type passed to the audio service
     private static final int mPlayerType = 0;
@@ -924,7 +924,7 @@ public class Audio44648 extends AndromoActivity implements
         super.onCreate(savedInstanceState);
         // The local broadcast manager must exist before onStart registers the receivers through
         // it.
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio44648_activity_title);
 
         // Initialization
@@ -1488,14 +1488,14 @@ public class Audio44648 extends AndromoActivity implements
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioServiceReceiver = new AudioServiceReceiver();
             if (mAudioServiceReceiver != null) {
-                localBroadcastManager.a(mAudioServiceReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(mAudioServiceReceiver, intentFilter);
             }
         }
     }
 
     private void unregisterAudioServiceReceiver() {
         if (mAudioServiceReceiver != null) {
-            localBroadcastManager.a(mAudioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
             mAudioServiceReceiver = null;
         }
     }
@@ -1513,14 +1513,14 @@ public class Audio44648 extends AndromoActivity implements
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (mAudioCacheServiceReceiver != null) {
-                localBroadcastManager.a(mAudioCacheServiceReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(mAudioCacheServiceReceiver, intentFilter);
             }
         }
     }
 
     private void unregisterAudioCacheServiceReceiver() {
         if (mAudioCacheServiceReceiver != null) {
-            localBroadcastManager.a(mAudioCacheServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
             mAudioCacheServiceReceiver = null;
         }
     }
@@ -1533,14 +1533,14 @@ public class Audio44648 extends AndromoActivity implements
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             mSetRingtoneReceiver = new SetRingtoneReceiver();
             if (mSetRingtoneReceiver != null) {
-                localBroadcastManager.a(mSetRingtoneReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(mSetRingtoneReceiver, intentFilter);
             }
         }
     }
 
     private void unregisterSetRingtoneReceiver() {
         if (mSetRingtoneReceiver != null) {
-            localBroadcastManager.a(mSetRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(mSetRingtoneReceiver);
             mSetRingtoneReceiver = null;
         }
     }
@@ -1556,14 +1556,14 @@ public class Audio44648 extends AndromoActivity implements
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
             if (mPlaylistManagerReceiver != null) {
-                localBroadcastManager.a(mPlaylistManagerReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(mPlaylistManagerReceiver, intentFilter);
             }
         }
     }
 
     private void unregisterPlaylistManagerReceiver() {
         if (mPlaylistManagerReceiver != null) {
-            localBroadcastManager.a(mPlaylistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
         }
     }
@@ -2583,7 +2583,7 @@ public class Audio44648 extends AndromoActivity implements
      */
     private void startProgress() {
         if (mRefresh != null) {
-            g.b(mRefresh);
+            MenuItemCompat.expandActionView(mRefresh);
             mStartProgressWhenActionReady = false;
         } else {
             mStartProgressWhenActionReady = true;
@@ -2595,7 +2595,7 @@ public class Audio44648 extends AndromoActivity implements
      */
     private void stopProgress() {
         if (mRefresh != null) {
-            g.a(mRefresh);
+            MenuItemCompat.collapseActionView(mRefresh);
         }
         mStartProgressWhenActionReady = false;
     }
@@ -2610,23 +2610,23 @@ public class Audio44648 extends AndromoActivity implements
                 // onSaveInstanceState reads its scroll position.
                 LayoutInflater inflater = LayoutInflater.from(this);
                 mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(mTrackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing by OK or by back clears mShowingTrackInfo, so a closed
                                 // dialog is not saved as open.
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog indeterminateProgress = new ProgressDialog(this);
                 indeterminateProgress.setMessage(getString(R.string.getting_track_info));
@@ -3288,7 +3288,7 @@ public class Audio44648 extends AndromoActivity implements
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
         mPermissionRequestType = permissionRequestType;
         mPermissionRequestPosition = position;
-        int grant = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+        int grant = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
         if (grant != PackageManager.PERMISSION_GRANTED) {
             // The request type is used as the request code, so the result handler knows which
             // sound type to set.
@@ -3360,12 +3360,12 @@ public class Audio44648 extends AndromoActivity implements
     private void showMessageOKCancel(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves OK and Cancel. It tells them apart by the which argument,
         // BUTTON_POSITIVE or BUTTON_NEGATIVE.
-        new android.support.v7.app.c.a(Audio44648.this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio44648.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 

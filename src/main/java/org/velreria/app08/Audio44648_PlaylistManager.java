@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,7 +70,7 @@ public class Audio44648_PlaylistManager extends IntentService {
      */
     private static Playlist mPlaylist;
 
-    private c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     /**
      * Held in fields so onStartCommand and onDestroy can cancel work running on the worker thread.
@@ -180,7 +180,7 @@ public class Audio44648_PlaylistManager extends IntentService {
         if (playlistId != null) {
             statusIntent.putExtra(PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(statusIntent);
+        localBroadcastManager.sendBroadcast(statusIntent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -194,7 +194,7 @@ public class Audio44648_PlaylistManager extends IntentService {
             // new playlist.
             mPlaylist = playlist;
             statusIntent.putExtra(PLAYLIST_ID, playlist.getPlaylistId());
-            localBroadcastManager.a(statusIntent);
+            localBroadcastManager.sendBroadcast(statusIntent);
         }
     }
 
@@ -209,7 +209,7 @@ public class Audio44648_PlaylistManager extends IntentService {
             mPlaylist = playlist;
             statusIntent.putExtra(FILENAME, filename);
             statusIntent.putExtra(PLAYLIST_ID, playlist.getPlaylistId());
-            localBroadcastManager.a(statusIntent);
+            localBroadcastManager.sendBroadcast(statusIntent);
         }
     }
 
@@ -220,7 +220,7 @@ public class Audio44648_PlaylistManager extends IntentService {
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra(STATUS, mStatus.name());
         statusIntent.putExtra(FILENAME, filename);
-        localBroadcastManager.a(statusIntent);
+        localBroadcastManager.sendBroadcast(statusIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -229,7 +229,7 @@ public class Audio44648_PlaylistManager extends IntentService {
         statusIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra(FILENAME, filename);
-        localBroadcastManager.a(statusIntent);
+        localBroadcastManager.sendBroadcast(statusIntent);
     }
 
     private Playlist expandRemotePlaylistItems(
@@ -489,7 +489,7 @@ public class Audio44648_PlaylistManager extends IntentService {
 
         // Created here so it exists before any intent is handled; every broadcast method depends
         // on it.
-        localBroadcastManager = c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -28,7 +28,7 @@ import android.os.IBinder;
 import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -210,7 +210,7 @@ public class Audio44849
     private int mAutoPlayTrack = -1;
     private boolean mAutoplayFirstTrack;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver mAudioServiceReceiver;
     private AudioCacheServiceReceiver mAudioCacheServiceReceiver;
     private SetRingtoneReceiver mSetRingtoneReceiver;
@@ -864,14 +864,14 @@ public class Audio44849
             mAudioServiceReceiver = new AudioServiceReceiver();
 
             if (mAudioServiceReceiver != null) {
-                localBroadcastManager.a(mAudioServiceReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(mAudioServiceReceiver, intentFilter);
             }
         }
     }
 
     private void unregisterAudioServiceReceiver() {
         if (mAudioServiceReceiver != null) {
-            localBroadcastManager.a(mAudioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
             mAudioServiceReceiver = null;
         }
     }
@@ -892,14 +892,14 @@ public class Audio44849
             mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
 
             if (mAudioCacheServiceReceiver != null) {
-                localBroadcastManager.a(mAudioCacheServiceReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(mAudioCacheServiceReceiver, intentFilter);
             }
         }
     }
 
     private void unregisterAudioCacheServiceReceiver() {
         if (mAudioCacheServiceReceiver != null) {
-            localBroadcastManager.a(mAudioCacheServiceReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
             mAudioCacheServiceReceiver = null;
         }
     }
@@ -915,14 +915,14 @@ public class Audio44849
             mSetRingtoneReceiver = new SetRingtoneReceiver();
 
             if (mSetRingtoneReceiver != null) {
-                localBroadcastManager.a(mSetRingtoneReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(mSetRingtoneReceiver, intentFilter);
             }
         }
     }
 
     private void unregisterSetRingtoneReceiver() {
         if (mSetRingtoneReceiver != null) {
-            localBroadcastManager.a(mSetRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(mSetRingtoneReceiver);
             mSetRingtoneReceiver = null;
         }
     }
@@ -941,14 +941,14 @@ public class Audio44849
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
 
             if (mPlaylistManagerReceiver != null) {
-                localBroadcastManager.a(mPlaylistManagerReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(mPlaylistManagerReceiver, intentFilter);
             }
         }
     }
 
     private void unregisterPlaylistManagerReceiver() {
         if (mPlaylistManagerReceiver != null) {
-            localBroadcastManager.a(mPlaylistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
         }
     }
@@ -1140,7 +1140,7 @@ public class Audio44849
         if (mRefresh != null) {
             mStartProgressWhenActionReady = false;
 
-            g.b(mRefresh);
+            MenuItemCompat.expandActionView(mRefresh);
         }
     }
 
@@ -1149,7 +1149,7 @@ public class Audio44849
      */
     private void stopProgress() {
         if (mRefresh != null) {
-            g.a(mRefresh);
+            MenuItemCompat.collapseActionView(mRefresh);
         }
         mStartProgressWhenActionReady = false;
     }
@@ -1430,9 +1430,8 @@ public class Audio44849
     /**
      * Reconciles a freshly loaded playlist with whatever the service is already playing, then
      * hands the loaded playlist to the service. Callers pass mPlaylist, so the
-     * equalsIgnorePlayerState check compares the service's list with the loaded one. The loaded
-     * playlist is given to the service even when the ids differ, whenever both the service and the
-     * loaded playlist are non-null.
+     * equalsIgnorePlayerState check compares the service's list with the loaded one. When the
+     * lists differ and their ids differ too, the service keeps playing its own list.
      */
     private void synchronizeWithService(Playlist playlistFromLoad) {
         if (mService != null && playlistFromLoad != null) {
@@ -1470,10 +1469,11 @@ public class Audio44849
                         if (playlistFromLoad.isValidTrack(currentTrackFromLoad)) {
                             playlistFromLoad.setCurrentTrack(currentTrackFromLoad);
                         }
+                    } else {
+                        return;
                     }
                 }
-                // The player state is copied even when the ids differ, so the list rows reflect
-                // the service's state.
+                // The player state is copied so the list rows reflect the service's state.
                 playlistFromLoad.setPlayerState(mService.getState());
             }
             mService.setPlaylist(playlistFromLoad);
@@ -2140,7 +2140,7 @@ public class Audio44849
         mPermissionRequestType = ringtoneType;
         mPermissionRequestPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                               Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -3029,13 +3029,13 @@ public class Audio44849
     private void showMessageOKCancel(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       final DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
                 ;
-        dialogBuilder.b().show();
+        dialogBuilder.create().show();
     }
     //endregion
 
@@ -3262,7 +3262,7 @@ public class Audio44849
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio44849_activity_title);
 
@@ -3822,22 +3822,22 @@ public class Audio44849
                 LayoutInflater inflater = LayoutInflater.from(this);
                 mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(mTrackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(mTrackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         mShowingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         mShowingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);

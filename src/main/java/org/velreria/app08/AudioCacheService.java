@@ -13,9 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.a_2;
-import android.support.v4.content.c;
-import android.support.v4.f.b;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private String mAudioCacheSaverFilename;
     private long lastSaveTimestamp;
     private long lastChangeTimestamp;
-    private c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     public static final String MERGE_AND_DELETE = "org.velreria.app08.extra.MERGE_AND_DELETE";
     private boolean wasStarted;
     private boolean isForeground;
@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements AudioCache {
             mAudioCacheLoaderReceiver = new AudioCacheLoaderReceiver();
 
             if (mAudioCacheLoaderReceiver != null) {
-                localBroadcastManager.a(mAudioCacheLoaderReceiver,
+                localBroadcastManager.registerReceiver(mAudioCacheLoaderReceiver,
                         intentFilter);
                 mAudioCacheLoaderFilename = "";
             }
@@ -372,7 +372,7 @@ public class AudioCacheService extends Service implements AudioCache {
             mAudioCacheSaverReceiver = new AudioCacheSaverReceiver();
 
             if (mAudioCacheSaverReceiver != null) {
-                localBroadcastManager.a(mAudioCacheSaverReceiver,
+                localBroadcastManager.registerReceiver(mAudioCacheSaverReceiver,
                         intentFilter);
                 mAudioCacheSaverFilename = "";
             }
@@ -389,7 +389,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
             mAudioCacheUpdaterReceiver = new AudioCacheUpdaterReceiver();
             if (mAudioCacheUpdaterReceiver != null) {
-                localBroadcastManager.a(mAudioCacheUpdaterReceiver,
+                localBroadcastManager.registerReceiver(mAudioCacheUpdaterReceiver,
                         intentFilter);
             }
         }
@@ -408,7 +408,7 @@ public class AudioCacheService extends Service implements AudioCache {
             mFileDownloaderReceiver = new FileDownloaderReceiver();
 
             if (mFileDownloaderReceiver != null) {
-                localBroadcastManager.a(mFileDownloaderReceiver,
+                localBroadcastManager.registerReceiver(mFileDownloaderReceiver,
                         intentFilter);
             }
         }
@@ -506,7 +506,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void setIsDownloading(String uri) {
         if (downloading == null) {
-            downloading = new b<>();
+            downloading = new ArraySet<>();
         }
         downloading.add(uri);
     }
@@ -577,7 +577,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void unregisterAudioCacheLoaderReceiver() {
         if (mAudioCacheLoaderReceiver != null) {
-            localBroadcastManager.a(mAudioCacheLoaderReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheLoaderReceiver);
 
             mAudioCacheLoaderReceiver = null;
             mAudioCacheLoaderFilename = "";
@@ -589,7 +589,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void unregisterAudioCacheSaverReceiver() {
         if (mAudioCacheSaverReceiver != null) {
-            localBroadcastManager.a(mAudioCacheSaverReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheSaverReceiver);
 
             mAudioCacheSaverReceiver = null;
             mAudioCacheSaverFilename = "";
@@ -598,7 +598,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void unregisterAudioCacheUpdaterReceiver() {
         if (mAudioCacheUpdaterReceiver != null) {
-            localBroadcastManager.a(mAudioCacheUpdaterReceiver);
+            localBroadcastManager.unregisterReceiver(mAudioCacheUpdaterReceiver);
 
             mAudioCacheUpdaterReceiver = null;
         }
@@ -606,7 +606,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void unregisterFileDownloaderReceiver() {
         if (mFileDownloaderReceiver != null) {
-            localBroadcastManager.a(mFileDownloaderReceiver);
+            localBroadcastManager.unregisterReceiver(mFileDownloaderReceiver);
 
             mFileDownloaderReceiver = null;
         }
@@ -649,7 +649,7 @@ public class AudioCacheService extends Service implements AudioCache {
             updaterIntent.putExtra(KEY, from);
             updaterIntent.putExtra("org.velreria.app08.extra.PATH", path);
 
-            a_2.startForegroundService(this, updaterIntent);
+            ContextCompat.startForegroundService(this, updaterIntent);
         }
     }
 
@@ -659,7 +659,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FROM_URI, uri);
         intent.putExtra(TO_PATH, filepath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String audioCacheFile) {
@@ -667,7 +667,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, audioCacheFile);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String uri, String filepath) {
@@ -676,7 +676,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FROM_URI, uri);
         intent.putExtra(TO_PATH, filepath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(String uri, String filepath) {
@@ -685,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FROM_URI, uri);
         intent.putExtra(TO_PATH, filepath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloading(String uri, String filepath) {
@@ -694,7 +694,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FROM_URI, uri);
         intent.putExtra(TO_PATH, filepath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError() {
@@ -702,7 +702,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILE, "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError(String audioCacheFile) {
@@ -710,7 +710,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILE, audioCacheFile);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError(String audioCacheFile, String errorMessage) {
@@ -719,7 +719,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(ERROR_MESSAGE, errorMessage);
         intent.putExtra(FILE, audioCacheFile);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String filename) {
@@ -727,7 +727,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastSaved(String filename) {
@@ -735,7 +735,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -748,7 +748,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(STATUS, status.name());
         intent.putExtra(FILE, uri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1109,7 +1109,7 @@ public class AudioCacheService extends Service implements AudioCache {
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // From API 26 a notification must belong to a channel, so the channel is created before
         // any download notification is posted. Low importance, hidden on the lock screen, no
@@ -1248,7 +1248,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         setCacheMap(mapFile, cacheMap);
                         intent.putExtra(FILENAME, mapFile);
                         mAudioCacheSaverFilename = mapFile;
-                        a_2.startForegroundService(this, intent);
+                        ContextCompat.startForegroundService(this, intent);
                     }
                 }
             }
@@ -1509,7 +1509,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             mAudioCache.setStatus(uri, CacheItem.Status.ERROR);
                             String errorMessage = intent.getStringExtra(ERROR_MESSAGE);
                             if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                                broadcastError(errorMessage);
+                                broadcastError(uri, errorMessage);
                             } else {
                                 broadcastError();
                             }

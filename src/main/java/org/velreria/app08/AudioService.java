@@ -23,7 +23,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import java.io.IOException;
@@ -230,7 +230,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     private PlaylistManagerReceiver mPlaylistManagerReceiver;
 
     // Sends local broadcasts
-    private c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     // Handles scheduling of tasks
     private final Handler mHandler = new Handler();
@@ -600,7 +600,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         stateIntent.putExtra(PLAYER_TYPE, getPlayerType());
         stateIntent.putExtra(CURRENT_ITEM, mCurrentItem);
 
-        localBroadcastManager.a(stateIntent);
+        localBroadcastManager.sendBroadcast(stateIntent);
     }
 
     /**
@@ -644,7 +644,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         nowPlayingTextIntent.addCategory(Intent.CATEGORY_DEFAULT);
         nowPlayingTextIntent.putExtra(NOW_PLAYING_TEXT, getNowPlayingText());
 
-        localBroadcastManager.a(nowPlayingTextIntent);
+        localBroadcastManager.sendBroadcast(nowPlayingTextIntent);
     }
 
     /**
@@ -657,7 +657,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         trackIntent.addCategory(Intent.CATEGORY_DEFAULT);
         trackIntent.putExtra(TRACK_INDEX, trackIndex);
 
-        localBroadcastManager.a(trackIntent);
+        localBroadcastManager.sendBroadcast(trackIntent);
     }
 
     /**
@@ -672,7 +672,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         // Receivers get an empty file name, not null, when there is no current item.
         positionIntent.putExtra(FILE, (null != mCurrentItem) ? mCurrentItem.getFile() : "");
 
-        localBroadcastManager.a(positionIntent);
+        localBroadcastManager.sendBroadcast(positionIntent);
     }
 
     /**
@@ -685,7 +685,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra(ERROR_MESSAGE, errorMessage);
 
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -969,7 +969,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     public void onCreate() {
         super.onCreate();
         // Initialize the LocalBroadcastManager
-        localBroadcastManager = c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         // Initialize the wifi lock to improve our ability to keep running while the screen is off
         mWifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-AudioService");
 
@@ -1131,7 +1131,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 mPlaylistManagerReceiver = new PlaylistManagerReceiver();
 
                 if (null != mPlaylistManagerReceiver) {
-                    localBroadcastManager.a(mPlaylistManagerReceiver, filter);
+                    localBroadcastManager.registerReceiver(mPlaylistManagerReceiver, filter);
                     // The prefix is recorded only after registration, so a stale prefix never
                     // outlives its receiver.
                     mPlaylistManagerPrefix = prefix;
@@ -1143,7 +1143,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     /// Unregister the  PlaylistManagerReceiver, if necessary. This prevents reuse of previous data that may no longer be valid.
     private void unregisterPlaylistManagerReceiver() {
         if (null != mPlaylistManagerReceiver) {
-            localBroadcastManager.a(mPlaylistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
             mPlaylistManagerPrefix = null;
         }

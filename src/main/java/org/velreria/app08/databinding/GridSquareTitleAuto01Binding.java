@@ -13,9 +13,9 @@ import org.velreria.app08.Item;
 import org.velreria.app08.ItemViewHolder;
 import org.velreria.app08.R;
 
-public class GridSquareTitleAuto01Binding extends android.databinding.ViewDataBinding  implements android.databinding.a.a.a.a_2, android.databinding.a.a.b.a {
+public class GridSquareTitleAuto01Binding extends android.databinding.ViewDataBinding  implements android.databinding.generated.callback.OnClickListener.Listener, android.databinding.generated.callback.OnLongClickListener.Listener {
 
-    private static final android.databinding.ViewDataBinding.b sIncludes = null;
+    private static final android.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final android.util.SparseIntArray sViewsWithIds;
     static {
         sViewsWithIds = new android.util.SparseIntArray();
@@ -35,7 +35,7 @@ public class GridSquareTitleAuto01Binding extends android.databinding.ViewDataBi
     private final View.OnLongClickListener mCallback2;
     private final View.OnClickListener mCallback1;
 
-    public GridSquareTitleAuto01Binding(android.databinding.f bindingComponent, View root) {
+    public GridSquareTitleAuto01Binding(android.databinding.DataBindingComponent bindingComponent, View root) {
         // 2 is the number of observed local fields: item (id 0) and the default layout binding (id
         // 1), registered in their setters.
         super(bindingComponent, root, 2);
@@ -51,16 +51,16 @@ public class GridSquareTitleAuto01Binding extends android.databinding.ViewDataBi
         this.textArea = (android.view.View) bindings[3];
         setRootTag(root);
         // listeners
-        mCallback2 = new android.databinding.a.a.b(this);
-        mCallback1 = new android.databinding.a.a.a(this);
+        mCallback2 = new android.databinding.generated.callback.OnLongClickListener(this);
+        mCallback1 = new android.databinding.generated.callback.OnClickListener(this);
         invalidateAll();
     }
 
     public static GridSquareTitleAuto01Binding bind(View view) {
-        return bind(view, android.databinding.g.a());
+        return bind(view, android.databinding.DataBindingUtil.getDefaultComponent());
     }
 
-    public static GridSquareTitleAuto01Binding bind(View view, android.databinding.f bindingComponent) {
+    public static GridSquareTitleAuto01Binding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         // The root must carry this layout's tag; any other view throws instead of being bound as
         // this layout.
         if (!"layout/grid_square_title_auto_01_0".equals(view.getTag())) {
@@ -70,20 +70,20 @@ public class GridSquareTitleAuto01Binding extends android.databinding.ViewDataBi
     }
 
     public static GridSquareTitleAuto01Binding inflate(LayoutInflater inflater) {
-        return inflate(inflater, android.databinding.g.a());
+        return inflate(inflater, android.databinding.DataBindingUtil.getDefaultComponent());
     }
 
-    public static GridSquareTitleAuto01Binding inflate(LayoutInflater inflater, android.databinding.f bindingComponent) {
+    public static GridSquareTitleAuto01Binding inflate(LayoutInflater inflater, android.databinding.DataBindingComponent bindingComponent) {
         return bind(inflater.inflate(R.layout.grid_square_title_auto_01, null, false), bindingComponent);
     }
 
     public static GridSquareTitleAuto01Binding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, android.databinding.g.a());
+        return inflate(inflater, root, attachToRoot, android.databinding.DataBindingUtil.getDefaultComponent());
     }
 
     public static GridSquareTitleAuto01Binding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot,
-            android.databinding.f bindingComponent) {
-        return (GridSquareTitleAuto01Binding) android.databinding.g.a(inflater, R.layout.grid_square_title_auto_01,
+            android.databinding.DataBindingComponent bindingComponent) {
+        return (GridSquareTitleAuto01Binding) android.databinding.DataBindingUtil.inflate(inflater, R.layout.grid_square_title_auto_01,
                 root, attachToRoot, bindingComponent);
     }
 

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -15,18 +15,18 @@ import java.io.IOException;
  * Runs load, expand and save requests one at a time on a worker thread. Each outcome is reported
  * by a local broadcast and by a status persisted in SharedPreferences.
  */
-public class Audio44488_PlaylistManager extends IntentService {
+public class Audio44595_PlaylistManager extends IntentService {
 
-    public static final String ACTION_LOAD = "org.velreria.app08.Audio44488.PlaylistManager.action.LOAD";
-    public static final String ACTION_SAVE = "org.velreria.app08.Audio44488.PlaylistManager.action.SAVE";
-    public static final String ACTION_EXPAND = "org.velreria.app08.Audio44488.PlaylistManager.action.EXPAND";
-    public static final String ACTION_CANCEL = "org.velreria.app08.Audio44488.PlaylistManager.action.CANCEL";
+    public static final String ACTION_LOAD = "org.velreria.app08.Audio44595.PlaylistManager.action.LOAD";
+    public static final String ACTION_SAVE = "org.velreria.app08.Audio44595.PlaylistManager.action.SAVE";
+    public static final String ACTION_EXPAND = "org.velreria.app08.Audio44595.PlaylistManager.action.EXPAND";
+    public static final String ACTION_CANCEL = "org.velreria.app08.Audio44595.PlaylistManager.action.CANCEL";
 
-    public static final String BROADCAST_PLAYLIST_LOADED = "org.velreria.app08.Audio44488.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "org.velreria.app08.Audio44488.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_SAVED = "org.velreria.app08.Audio44488.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = "org.velreria.app08.Audio44488.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_ERROR = "org.velreria.app08.Audio44488.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_LOADED = "org.velreria.app08.Audio44595.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "org.velreria.app08.Audio44595.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "org.velreria.app08.Audio44595.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "org.velreria.app08.Audio44595.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_ERROR = "org.velreria.app08.Audio44595.PlaylistManager.broadcast.ERROR";
 
     /* Last loaded or expanded playlist; broadcasts carry only its id, receivers fetch it with getPlaylist() */
     private static Playlist mPlaylist;
@@ -47,7 +47,7 @@ public class Audio44488_PlaylistManager extends IntentService {
     public static final String SAVE_AFTER_EXPANDING = "org.velreria.app08.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String TAG = "PlaylistManager";
-    public static final String PREFS_NAME = "org.velreria.app08.Audio44488.PlaylistManager";
+    public static final String PREFS_NAME = "org.velreria.app08.Audio44595.PlaylistManager";
 
     /**
      * Set only by a CANCEL in onStartCommand and never reset in this instance. These volatile
@@ -58,10 +58,10 @@ public class Audio44488_PlaylistManager extends IntentService {
     private volatile Playlist.Serializer mPlaylistSerializer;
     private volatile PlaylistManagerStatus mStatus = PlaylistManagerStatus.UNKNOWN;
 
-    private c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
-    public Audio44488_PlaylistManager() {
-        super("Audio44488_PlaylistManager");
+    public Audio44595_PlaylistManager() {
+        super("Audio44595_PlaylistManager");
     }
 
     /**
@@ -81,7 +81,7 @@ public class Audio44488_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastExpanded(final Playlist expandedPlaylist) {
@@ -96,7 +96,7 @@ public class Audio44488_PlaylistManager extends IntentService {
 
             broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.getPlaylistId());
 
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -112,7 +112,7 @@ public class Audio44488_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(FILENAME, filename);
             broadcastIntent.putExtra(PLAYLIST_ID, loadedPlaylist.getPlaylistId());
 
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -124,7 +124,7 @@ public class Audio44488_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(STATUS, mStatus.name());
         broadcastIntent.putExtra(FILENAME, filename);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSaved(final String filename) {
@@ -134,7 +134,7 @@ public class Audio44488_PlaylistManager extends IntentService {
 
         broadcastIntent.putExtra(FILENAME, filename);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     // This should be called onHandleIntent()
@@ -173,7 +173,7 @@ public class Audio44488_PlaylistManager extends IntentService {
      * ERROR_LOADING.
      */
     static Intent getLoadIntent(Context context, final String filename, final long maxAgeMillis) {
-        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio44488_PlaylistManager.class);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio44595_PlaylistManager.class);
         loadIntent.putExtra(FILENAME, filename);
         loadIntent.putExtra(MAX_AGE_MILLISECS, maxAgeMillis);
 
@@ -185,7 +185,7 @@ public class Audio44488_PlaylistManager extends IntentService {
     }
 
     public static String getPlaylistManagerPrefix() {
-        return "org.velreria.app08.Audio44488.PlaylistManager.";
+        return "org.velreria.app08.Audio44595.PlaylistManager.";
     }
 
     /**
@@ -416,7 +416,7 @@ public class Audio44488_PlaylistManager extends IntentService {
         super.onCreate();
         // Every broadcast goes through this manager. onCreate runs before any intent is handled,
         // so it is always set by then.
-        localBroadcastManager = c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
