@@ -1,13 +1,8 @@
-/**
- * Automatically generated file. DO NOT MODIFY
- */
 package org.velreria.app08;
 
+/**
+ * Build constants, as the Android build would generate them; the code reads only DEBUG.
+ */
 public final class BuildConfig {
   public static final boolean DEBUG = false;
-  public static final String APPLICATION_ID = "org.velreria.app08";
-  public static final String BUILD_TYPE = "release";
-  public static final String FLAVOR = "";
-  public static final int VERSION_CODE = 1;
-  public static final String VERSION_NAME = "1.0";
 }

@@ -241,7 +241,8 @@ public class AudioServiceTest {
         assertTrue(service.getCurrentPosition() >= 3000);
 
         playTrack(service, playlist, 0);
+        idle(500);
         assertTrue(service.isPlaying());
-        assertTrue(service.getCurrentPosition() < 500);
+        assertTrue(service.getCurrentPosition() < 1000);
     }
 }

@@ -37,7 +37,7 @@ public class ScreensTest {
     private static final int[] SCREENS = {44410, 44450, 44451, 44452, 44453, 44480, 44487, 44593, 44594, 44595,
             44596, 44597, 44598, 44600, 44645, 44646, 44648, 44849, 44850};
 
-    @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{1}")
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{1,number,#}")
     public static Collection<Object[]> screens() {
         List<Object[]> result = new ArrayList<>();
         for (int i = 0; i < SCREENS.length; i++) {
@@ -58,7 +58,6 @@ public class ScreensTest {
 
     @Before
     public void bindScreensToARealAudioService() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -94,10 +93,8 @@ public class ScreensTest {
         ActivityController<?> other = Robolectric.buildActivity(screenClass(SCREENS[(index + 1) % SCREENS.length])).setup();
         ShadowLooper.idleMainLooper();
         row((RecyclerView) other.get().findViewById(R.id.recycler), 0).performClick();
-        service.onStartCommand(nextStartedService(AudioService.class.getName()), 0, 1);
-        ShadowLooper.idleMainLooper();
+        deliverStartedServices();
         Playlist playing = service.getPlaylist();
-        System.out.println("DBG state=" + service.getState() + " playlist=" + playing + " cur=" + (playing == null ? null : playing.getCurrentTrack()));
         assertTrue(service.isPlaying());
         other.pause().stop();
 
@@ -105,7 +102,7 @@ public class ScreensTest {
         ShadowLooper.idleMainLooper();
         // The screen's list arrives from its playlist manager: the expand path a remote playlist takes on opening.
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        Intent expand = nextStartedService("org.velreria.app08.Audio" + number + "_PlaylistManager");
+        Intent expand = deliverStartedServices();
         IntentService manager = Robolectric.buildService(Class.forName(expand.getComponent().getClassName()).asSubclass(IntentService.class), expand).create().get();
         Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);
@@ -156,12 +153,18 @@ public class ScreensTest {
         return order;
     }
 
-    private Intent nextStartedService(String className) {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (!className.equals(intent.getComponent().getClassName()));
-        return intent;
+    /** Hands the started AudioService intents to the service, as the device would; returns the last other one. */
+    private Intent deliverStartedServices() {
+        Intent other = null;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.onStartCommand(intent, 0, 1);
+            } else {
+                other = intent;
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        return other;
     }
 
     private static Class<? extends AppCompatActivity> screenClass(int number) throws ClassNotFoundException {
