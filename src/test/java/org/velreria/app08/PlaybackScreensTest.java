@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -44,6 +45,7 @@ import java.util.concurrent.Executor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +85,7 @@ public class PlaybackScreensTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
     }
 
-    /** Job 1. */
+    /** Job 1: the tapped row plays through AudioService; title, playing state, position and row mark follow. */
     @Test
     public void tappingATrackPlaysItAndTheControlsFollow() {
         Activity screen = open(number, null).get();
@@ -146,28 +148,33 @@ public class PlaybackScreensTest {
         assertNotEquals(enabled.getColorFilter(), repeat.getColorFilter());
     }
 
-    /** Job 2: with another screen's playlist playing, prev/next move only this list's current track. */
+    /** Job 2: with another screen's playlist playing, prev/next move only this list's current track (from none: last/first). */
     @Test
     public void prevAndNextLeaveAnotherScreensPlaybackAlone() {
-        int other = SCREENS[number == SCREENS[0] ? 1 : 0];
-        ActivityController<? extends Activity> otherScreen = open(other, null);
-        tap(otherScreen.get(), 0);
-        otherScreen.pause().stop().destroy();
+        assertEquals(1, trackPlayedAfterPressingWhileAnotherScreenPlays(R.id.prev));
+        assertEquals(0, trackPlayedAfterPressingWhileAnotherScreenPlays(R.id.next));
+    }
+
+    /** Presses the control while another screen's list plays, checks that list plays on, then presses play here. */
+    private int trackPlayedAfterPressingWhileAnotherScreenPlays(int control) {
+        ActivityController<? extends Activity> other = open(SCREENS[number == SCREENS[0] ? 1 : 0], null);
+        tap(other.get(), 0);
+        other.pause().stop().destroy();
         Playlist playing = service.getPlaylist();
 
-        Activity screen = open(number, null).get();
+        ActivityController<? extends Activity> controller = open(number, null);
+        Activity screen = controller.get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(screen, R.id.next);
-        click(screen, R.id.next);
-        click(screen, R.id.prev);
-        click(screen, R.id.next);
+        click(screen, control);
         assertTrue(service.isPlaying());
         assertEquals(0, service.getCurrentTrack());
-        assertTrue(playing.hasSameIds(service.getPlaylist()));
+        assertSame(playing, service.getPlaylist());
 
         click(screen, R.id.play);
-        assertEquals(1, service.getCurrentTrack());
-        assertShowsPlaying(screen, 1);
+        int played = service.getCurrentTrack();
+        assertShowsPlaying(screen, played);
+        controller.pause().stop().destroy();
+        return played;
     }
 
     /** Job 3: shuffle, repeat (kept over a restart), go to current track, share; no refresh for fixed lists. */
@@ -197,7 +204,11 @@ public class PlaybackScreensTest {
         assertSharesTrack(screen, 1);
 
         controller.pause().stop().destroy();
-        assertChecked(open(number, null).get(), R.id.shuffle_mode_on, R.id.repeat_mode_all);
+        Activity again = open(number, null).get();
+        assertChecked(again, R.id.shuffle_mode_on, R.id.repeat_mode_all);
+        ColorFilter enabled = ((ImageView) again.findViewById(R.id.prev)).getColorFilter();
+        assertEquals(enabled, ((ImageView) again.findViewById(R.id.indicator_shuffle)).getColorFilter());
+        assertEquals(enabled, ((ImageView) again.findViewById(R.id.indicator_repeat)).getColorFilter());
     }
 
     /** Job 4: track info from the asset's tags, and share, through the row's context menu. */
