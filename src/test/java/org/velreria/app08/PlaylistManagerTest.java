@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
@@ -23,9 +23,9 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -146,11 +148,19 @@ public class PlaylistManagerTest {
                 .setRepeatMode(Playlist.RepeatMode.ALL_TRACKS).setActivityClassName("org.velreria.app08.Audio" + n);
     }
 
-    private ServiceController<? extends Service> begin(Service service, Intent intent) {
+    /** Starts a new manager on the intent; given resources stand in for the app's (the screen's arrays). */
+    private ServiceController<? extends Service> begin(final Resources resources, Intent intent) {
         received.clear();
-        ServiceController<? extends Service> controller = service == null ? Robolectric.buildService(manager, intent)
-                : ServiceController.of(service, intent);
-        controllers.add(controller.create().startCommand(0, 1));
+        ServiceController<? extends Service> controller = Robolectric.buildService(manager, intent).create();
+        if (resources != null) {
+            ReflectionHelpers.setField(controller.get(), "mBase", new ContextWrapper(controller.get().getBaseContext()) {
+                @Override
+                public Resources getResources() {
+                    return resources;
+                }
+            });
+        }
+        controllers.add(controller.startCommand(0, 1));
         return controller;
     }
 
@@ -227,16 +237,21 @@ public class PlaylistManagerTest {
     @Test
     public void theStatusReadsLoadingWhileALoadRunsAndCancelEndsIt() throws Exception {
         savedPlaylist();
-        File fifo = app.getFileStreamPath(file);
+        final File fifo = app.getFileStreamPath(file);
         byte[] saved = Files.readAllBytes(fifo.toPath());
         assertTrue(fifo.delete());
         assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
-        // The worker blocks reading the pipe until the test writes the saved playlist into it.
-        RandomAccessFile pipe = new RandomAccessFile(fifo, "rw");
         ServiceController<? extends Service> controller = begin(null, (Intent) call("getLoadIntent", app, file, ONE_DAY));
-        for (long end = System.currentTimeMillis() + 10000; status() != PlaylistManagerStatus.LOADING && System.currentTimeMillis() < end; ) {
-            Thread.sleep(5);
-        }
+        // Opening the pipe's writing end returns once the worker has opened it for reading; the
+        // worker then waits for the saved playlist that the test writes into it.
+        FutureTask<FileOutputStream> opening = new FutureTask<>(new Callable<FileOutputStream>() {
+            @Override
+            public FileOutputStream call() throws IOException {
+                return new FileOutputStream(fifo);
+            }
+        });
+        new Thread(opening).start();
+        FileOutputStream pipe = opening.get(10, TimeUnit.SECONDS);
         assertTrue(is("Loading") && is("LoadingOrExpanding"));
         assertFalse(is("Expanding") || is("Saving") || is("SavingOrExpanding"));
 
@@ -282,12 +297,11 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * The shipped arrays hold no remote entry: for one screen the manager reads its arrays through
+     * The shipped arrays hold no remote entry: the manager reads the screen's arrays through
      * resources whose first entry is a `playlist` pointing at an m3u served on 127.0.0.1.
      */
     @Test
     public void remoteEntriesAreExpandedAndACancelEndsTheExpansion() throws Exception {
-        assumeTrue(n.equals("44410"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
@@ -321,12 +335,7 @@ public class PlaylistManagerTest {
         };
         Playlist shell = builder().build();
 
-        ServiceController<? extends Service> controller = begin(new Audio44410_PlaylistManager() {
-            @Override
-            public Resources getResources() {
-                return remote;
-            }
-        }, expandIntent(shell));
+        ServiceController<? extends Service> controller = begin(remote, expandIntent(shell));
         assertTrue(arrived.tryAcquire(10, TimeUnit.SECONDS));
         assertTrue(is("Expanding") && is("LoadingOrExpanding") && is("SavingOrExpanding"));
         assertFalse(is("Loading") || is("Saving"));
@@ -341,12 +350,7 @@ public class PlaylistManagerTest {
         assertTrue(expanded.getItem(1).isStreaming());
         assertEquals(files[1], expanded.getFile(2));
 
-        controller = begin(new Audio44410_PlaylistManager() {
-            @Override
-            public Resources getResources() {
-                return remote;
-            }
-        }, expandIntent(shell));
+        controller = begin(remote, expandIntent(shell));
         assertTrue(arrived.tryAcquire(10, TimeUnit.SECONDS));
         controller.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, app, manager), 0, 2);
         proceed.release();
