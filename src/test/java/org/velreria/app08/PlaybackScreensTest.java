@@ -4,12 +4,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -29,19 +36,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Executor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -268,7 +281,58 @@ public class PlaybackScreensTest {
         assertShowsPlaying(again, 1);
     }
 
+    /** Issue 14: the screen's request makes the track the default notification sound; a track that can't be read ends in ERROR. */
+    @Test
+    public void setAsNotificationSoundMakesTheTrackTheDefaultAndAnUnreadableOneEndsInError() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity screen = open(number, null).get();
+        Method setAsRingtone = screen.getClass().getDeclaredMethod("setAsRingtone", int.class, int.class);
+        setAsRingtone.setAccessible(true);
+        setAsRingtone.invoke(screen, 1, RingtoneManager.TYPE_NOTIFICATION);
+        Intent request = shadowOf(app).getNextStartedService();
+
+        assertEquals("org.velreria.app08.SetRingtoneService.RINGTONE_SET", setSound(request));
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        assertArrayEquals(bytes(app.getAssets().open(folder() + "/" + array("_track_files")[1])),
+                bytes(app.getContentResolver().openInputStream(sound)));
+
+        request.putExtra("org.velreria.app08.SetRingtoneService.AUDIO_FOLDER", "missing");
+        assertEquals("org.velreria.app08.SetRingtoneService.ERROR", setSound(request));
+    }
+
     // --- helpers ---
+
+    /** Runs SetRingtoneService on the request as the system would; returns the action it broadcasts. */
+    private String setSound(Intent request) throws Exception {
+        final List<String> actions = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("org.velreria.app08.SetRingtoneService.RINGTONE_SET");
+        filter.addAction("org.velreria.app08.SetRingtoneService.ERROR");
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                actions.add(intent.getAction());
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        SetRingtoneService ringtones = Robolectric.buildService(SetRingtoneService.class, request).create().get();
+        Method onHandleIntent = SetRingtoneService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(ringtones, request);
+        idle(0);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        assertEquals(1, actions.size());
+        return actions.get(0);
+    }
+
+    private static byte[] bytes(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
 
     private ActivityController<? extends Activity> open(int screenNumber, Intent intent) {
         Class<? extends Activity> screenClass;
