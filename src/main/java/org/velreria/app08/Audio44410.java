@@ -1307,7 +1307,9 @@ public class Audio44410 extends AndromoActivity implements View.OnClickListener,
 				// initializeList covers the opposite order. Both clear the flags so a track
 				// auto-plays only once.
 				if(mAutoPlayTrack >= 0) {
-					playTrack(mAutoPlayTrack);
+					if(mService.isStopped() || (mService.isPaused() && !isSamePlaylist())) {
+						playTrack(mAutoPlayTrack);
+					}
 					mAutoPlayTrack = -1;
 					mAutoplayFirstTrack = false;
 				} else if (mAutoplayFirstTrack) {
