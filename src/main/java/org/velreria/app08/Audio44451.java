@@ -3834,7 +3834,7 @@ public class Audio44451 extends AndromoActivity
 
         // An EXPANDED status triggers another expansion. A SAVED status loads the saved playlist,
         // accepting a copy up to a day old.
-        if (mPlaylistIsExpandable && AdManager.areInterstitialAdsEnabled()) {
+        if (mPlaylistIsExpandable) {
             // See if the mPlaylist has to be reloaded from Json or expanded
             PlaylistManagerStatus status = Audio44451_PlaylistManager.getStatus(this);
 
