@@ -2203,7 +2203,7 @@ public class Audio44453 extends AndromoActivity
 	}
 	
 	private void unbindFromAudioService() {
-		if (mBound) {
+		if (mBound || mBinding) {
 			unbindService(mConnection);
 			mBound = false;
 			mBinding = false;
@@ -3371,6 +3371,7 @@ public class Audio44453 extends AndromoActivity
 		}
 		
 		unbindFromAudioService();
+		stopTimeBlink();
 
 		unregisterAudioServiceReceiver();
 		unregisterSetRingtoneReceiver();
