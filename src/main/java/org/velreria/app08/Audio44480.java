@@ -2100,6 +2100,10 @@ public class Audio44480 extends AndromoActivity
 		}
 		mGettingTrackInfo = null;
 		
+		if (mBlinker != null) {
+			mBlinker.stop();
+		}
+		
 		mService = null;
 		
 		super.onDestroy();
@@ -4023,7 +4027,7 @@ public class Audio44480 extends AndromoActivity
 	 * Clears both flags, so bindToAudioService will bind again on the next start.
 	 */
 	private void unbindFromAudioService() {
-		if (mBound) {
+		if (mBound || mBinding) {
 			unbindService(mConnection);
 			mBound = false;
 			mBinding = false;
