@@ -2703,8 +2703,9 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
     private void unbindFromAudioService()
     {
         // unbindService throws IllegalArgumentException for a connection that is not bound, so the
-        // call is guarded by mBound. Both flags are reset so the next onStart binds again.
-        if (mBound) {
+        // call is guarded by mBound or a pending mBinding. Both flags are reset so the next onStart
+        // binds again.
+        if (mBound || mBinding) {
             unbindService(mConnection);
             mBound = false;
             mBinding = false;
