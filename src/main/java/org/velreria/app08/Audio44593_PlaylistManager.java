@@ -387,7 +387,7 @@ public class Audio44593_PlaylistManager  extends IntentService {
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistManagerStatus.EXPANDED);
-                AudioService.replaceLoadedPlaylist(mPlaylist);
+                AudioService.replaceLoadedPlaylist(expandedPlaylist);
                 // broadcastExpanded is what stores the expanded playlist in mPlaylist, before
                 // receivers are notified.
                 broadcastExpanded(expandedPlaylist);
@@ -397,7 +397,7 @@ public class Audio44593_PlaylistManager  extends IntentService {
                     savePlaylist(expandedPlaylist, playlistFilename);
                 }
 
-            } else {
+            } else if (!mCancelled) {
                 setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }
