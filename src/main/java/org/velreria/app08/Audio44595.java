@@ -3525,6 +3525,7 @@ public class Audio44595
         unregisterAudioServiceReceiver();
         unregisterSetRingtoneReceiver();
         unregisterPlaylistManagerReceiver();
+        stopTimeBlink();
 
         // Dropping these view references makes the per-second tick stop and the next attachSeekBar
         // look the views up again.
