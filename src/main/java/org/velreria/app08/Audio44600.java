@@ -773,7 +773,7 @@ public class Audio44600 extends AndromoActivity
     };
 
 	private void unbindFromAudioService() {
-        if (mBound) {
+        if (mBound || mBinding) {
             unbindService(mConnection);
             mBound = false;
 			mBinding = false;
@@ -841,7 +841,10 @@ public class Audio44600 extends AndromoActivity
                 // A pending auto-play request is consumed here exactly once and then reset to -1.
                 // A later rebind in onStart therefore does not restart the same track.
                 if (mAutoPlayTrack >= 0) {
-                    playTrack(mAutoPlayTrack);
+                    boolean isSamePlaylist = mPlaylist.hasSameIds(mService.getPlaylist());
+                    if (mService.isStopped() || mService.isPaused() && !isSamePlaylist) {
+                        playTrack(mAutoPlayTrack);
+                    }
                     mAutoPlayTrack = -1;
                     mAutoplayFirstTrack = false;
                 } else if (mAutoplayFirstTrack) {
