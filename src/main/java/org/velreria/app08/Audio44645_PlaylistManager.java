@@ -236,14 +236,14 @@ public class Audio44645_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
 
-                    AudioService.replaceLoadedPlaylist(mPlaylist);
+                    AudioService.replaceLoadedPlaylist(expandedPlaylist);
 
                     broadcastExpanded(expandedPlaylist);
 
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }
-                } else {
+                } else if (!mCancelled) {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
