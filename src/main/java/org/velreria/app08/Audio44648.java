@@ -1411,7 +1411,7 @@ public class Audio44648 extends AndromoActivity implements
      *********************************/
     private void bindToAudioService() {
         // mBinding stops a second bindService while the first is still pending.
-        // unbindFromAudioService clears both flags, and only after a completed bind.
+        // unbindFromAudioService clears both flags, after a completed or a pending bind.
         if (! mBound && ! mBinding) {
             mBinding = true;
             Intent intent = new Intent("org.velreria.app08.audio.action.START", null, this, AudioService.class);
@@ -1423,8 +1423,8 @@ public class Audio44648 extends AndromoActivity implements
     }
 
     private void unbindFromAudioService() {
-        if (mBound) {
-            // Only a completed binding is released.
+        if (mBound || mBinding) {
+            // A completed binding or a pending bind request is released.
             unbindService(mConnection);
             mBound = false;
             mBinding = false;
