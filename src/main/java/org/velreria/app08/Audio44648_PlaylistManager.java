@@ -312,14 +312,14 @@ public class Audio44648_PlaylistManager extends IntentService {
             } else if (playableRemotePlaylist != null) {
                 setStatus(PlaylistManagerStatus.EXPANDED);
 
-                AudioService.replaceLoadedPlaylist(playlist);
+                AudioService.replaceLoadedPlaylist(playableRemotePlaylist);
 
                 broadcastExpanded(playableRemotePlaylist);
 
                 if (savePlaylist) {
                     savePlaylist(playableRemotePlaylist, filename);
                 }
-            } else {
+            } else if (!mCancelled) {
                 setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }
@@ -408,6 +408,9 @@ public class Audio44648_PlaylistManager extends IntentService {
 
                         AudioService.putLoadedPlaylist(playlist);
                     }
+                } else if (mPlaylistSerializer.isError()) {
+
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
