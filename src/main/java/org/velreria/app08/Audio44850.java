@@ -485,6 +485,7 @@ public class Audio44850 extends AndromoActivity
         mTitle = null;
         mSeekBar = null;
         stopProgress();
+        stopTimeBlink();
     }
 
     private static final String TAG = "AudioActivity";
@@ -2681,10 +2682,11 @@ public class Audio44850 extends AndromoActivity
     }
 
     /**
-     * Unbinds only after a completed bind. Both flags are cleared so the next onStart binds again.
+     * Unbinds after a completed bind or while one is pending. Both flags are cleared so the next
+     * onStart binds again.
      */
     private void unbindFromAudioService() {
-        if (mBound) {
+        if (mBound || mBinding) {
             unbindService(mConnection);
             mBound = false;
             mBinding = false;
