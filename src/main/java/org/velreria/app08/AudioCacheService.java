@@ -551,7 +551,11 @@ public class AudioCacheService extends Service implements AudioCache {
         AudioCacheMap cacheMap = getCacheMap(cacheFilename);
 
         if (cacheMap == null) {
+            AudioCacheMap previous = mAudioCache;
             mAudioCache = new AudioCacheMap(getMaxSize(), lruDeletedListener);
+            if (prepend && (previous != null)) {
+                mAudioCache.putAll(previous);
+            }
             mAudioCache.setOnStatusChangeListener(onStatusChangeForwarder);
             setCacheMap(cacheFilename, mAudioCache);
             loadAudioCache(cacheFilename);
@@ -927,6 +931,10 @@ public class AudioCacheService extends Service implements AudioCache {
                     }
                 }
             }
+        }
+        // No download was started, so the reference taken above is released here.
+        if (!isDownloading(uri)) {
+            stopForegroundRefCounted(true);
         }
         return added;
     }
