@@ -1174,7 +1174,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     public void onGainedAudioFocus() {
         mAudioFocus = AudioFocus.Focused;
 
-        if (mState == State.Playing) {
+        if ((mState == State.Playing) || ((mState == State.Paused) && mLostFocusWhilePlaying)) {
             configAndStartMediaPlayer();
         }
     }
@@ -1634,8 +1634,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     private void unbindFromAudioCache() {
-        // Nothing is unbound while only a bind is pending.
-        if (mBoundToCache) {
+        // A pending bind is unbound as well, so the connection is not left registered.
+        if (mBoundToCache || mBindingToCache) {
             unbindService(mAudioCacheConnection);
             mBoundToCache = false;
             mBindingToCache = false;
@@ -1919,15 +1919,17 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
                         AssetFileDescriptor descriptor = getAssets().openFd(thePath);
 
-                        mPlayer.setDataSource(
-                                descriptor.getFileDescriptor(),
-                                descriptor.getStartOffset(),
-                                descriptor.getLength()
-                        );
-
-                        // The descriptor can be closed once setDataSource() has returned.
-                        // MediaPlayer does not need it open afterwards.
-                        descriptor.close();
+                        try {
+                            mPlayer.setDataSource(
+                                    descriptor.getFileDescriptor(),
+                                    descriptor.getStartOffset(),
+                                    descriptor.getLength()
+                            );
+                        } finally {
+                            // The descriptor can be closed once setDataSource() has returned.
+                            // MediaPlayer does not need it open afterwards.
+                            descriptor.close();
+                        }
                     } else {
                         if ((null != mAudioCacheService) && mAudioCacheService.isCached(path)) {
                             String cacheFilePath;
@@ -2479,10 +2481,12 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 // Use the PendingIntent in order to get the PlaylistManager to load a different Playlist
                 try {
                     // If the PendingIntent was cancelled, the pending request and the receiver
-                    // stay in place without an answer.
+                    // are dropped and the error is reported.
                     loadIntent.send();
                 } catch (PendingIntent.CanceledException ce) {
-                    // Ignored
+                    mPendingPlayIntent = null;
+                    unregisterPlaylistManagerReceiver();
+                    handleError(getString(R.string.error_nothing_to_play));
                 }
             }
 
