@@ -17,9 +17,9 @@ public class PicassoScrollListener extends RecyclerView.OnScrollListener {
   public void onScrollStateChanged(RecyclerView view, int scrollState)
   {
     final Picasso picasso = Picasso.with(context);
-    // Resume while idle or settling after a fling; pause only while the user drags. Only requests
+    // Resume while idle or while the user drags; pause only while settling after a fling. Only requests
     // tagged with this same context are affected.
-    if (scrollState == RecyclerView.SCROLL_STATE_IDLE || scrollState == RecyclerView.SCROLL_STATE_SETTLING) {
+    if (scrollState == RecyclerView.SCROLL_STATE_IDLE || scrollState == RecyclerView.SCROLL_STATE_DRAGGING) {
       picasso.resumeTag(context);
     } else {
       picasso.pauseTag(context);
