@@ -72,39 +72,45 @@ public class SetRingtoneService extends IntentService {
         File dir = Environment.getExternalStoragePublicDirectory(getPublicDirectory(type));
         dir.mkdirs();
         File copy = new File(dir, new File(item.getFile()).getName());
-        copy(in, new FileOutputStream(copy));
+        try {
+            copy(in, new FileOutputStream(copy));
+        } finally {
+            in.close();
+        }
         return copy;
     }
 
     private Uri writeToMediaStore(AudioItem item, String folder, int type) throws IOException {
         InputStream in = openAudio(item, folder);
-        String name = new File(item.getFile()).getName();
-        String relativePath = getPublicDirectory(type) + "/";
-        ContentResolver resolver = getContentResolver();
-        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        // A copy set earlier under the same name and folder is replaced.
-        Cursor cursor = resolver.query(contentUri, new String[]{MediaStore.MediaColumns._ID},
-                MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
-                new String[]{name, relativePath}, null);
-        if (cursor != null) {
-            try {
-                while (cursor.moveToNext()) {
-                    resolver.delete(ContentUris.withAppendedId(contentUri, cursor.getLong(0)), null, null);
+        try {
+            String name = new File(item.getFile()).getName();
+            String relativePath = getPublicDirectory(type) + "/";
+            ContentResolver resolver = getContentResolver();
+            Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            // A copy set earlier under the same name and folder is replaced.
+            Cursor cursor = resolver.query(contentUri, new String[]{MediaStore.MediaColumns._ID},
+                    MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
+                    new String[]{name, relativePath}, null);
+            if (cursor != null) {
+                try {
+                    while (cursor.moveToNext()) {
+                        resolver.delete(ContentUris.withAppendedId(contentUri, cursor.getLong(0)), null, null);
+                    }
+                } finally {
+                    cursor.close();
                 }
-            } finally {
-                cursor.close();
             }
-        }
-        ContentValues values = getSoundValues(item, name, type);
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
-        Uri uri = resolver.insert(contentUri, values);
-        if (uri == null) {
+            ContentValues values = getSoundValues(item, name, type);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+            Uri uri = resolver.insert(contentUri, values);
+            if (uri != null) {
+                copy(in, resolver.openOutputStream(uri));
+            }
+            return uri;
+        } finally {
             in.close();
-        } else {
-            copy(in, resolver.openOutputStream(uri));
         }
-        return uri;
     }
 
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
