@@ -236,14 +236,14 @@ public class Audio44450_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
 
-                    AudioService.replaceLoadedPlaylist(mPlaylist);
+                    AudioService.replaceLoadedPlaylist(expandedPlaylist);
 
                     broadcastExpanded(expandedPlaylist);
 
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }
-                } else {
+                } else if (!mCancelled) {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
@@ -346,8 +346,9 @@ public class Audio44450_PlaylistManager extends IntentService {
                         return loadedPlaylist;
                     }
                 }
-                // A cancelled or failed read that threw nothing leaves the status unchanged here.
-                // When reached from onHandleIntent, that status is LOADING.
+                // A cancelled or failed read that threw nothing is recorded here as
+                // CANCELLED_LOADING or ERROR_LOADING.
+                setStatus(mPlaylistSerializer.isCancelled() ? PlaylistManagerStatus.CANCELLED_LOADING : PlaylistManagerStatus.ERROR_LOADING);
                 return null;
             } catch (FileNotFoundException fileNotFoundException) {
                 status = PlaylistManagerStatus.NOT_FOUND;

@@ -436,8 +436,8 @@ public class Audio44593_PlaylistManager  extends IntentService {
                 if (loadedPlaylist != null) {
                     broadcastLoaded(loadedPlaylist, filename);
                 } else {
-                    // The STATUS extra tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING when the serializer reported an error.
+                    // The STATUS extra tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcastNotLoaded(filename);
                 }
             }
@@ -503,10 +503,10 @@ public class Audio44593_PlaylistManager  extends IntentService {
                 currentTimeMillis = System.currentTimeMillis();
                 mPlaylistSerializer.readFromFile(this, filename);
 
-                // Returns without setting a status, so the caller sees the LOADING status from
-                // onHandleIntent unless it detects a cancel itself.
+                // A cancelled or failed read is recorded as CANCELLED_LOADING or ERROR_LOADING.
                 if (mPlaylistSerializer.isCancelled() ||
                     mPlaylistSerializer.isError()) {
+                    setStatus(mPlaylistSerializer.isCancelled() ? PlaylistManagerStatus.CANCELLED_LOADING : PlaylistManagerStatus.ERROR_LOADING);
                     return loadedPlaylist;
                 }
                 
