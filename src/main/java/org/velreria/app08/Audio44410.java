@@ -2965,7 +2965,7 @@ public class Audio44410 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void unbindFromAudioService() {
-		if(mBound) {
+		if(mBound || mBinding) {
 			unbindService(mConnection);
 			mBound = false;
 			mBinding = false;

@@ -2518,7 +2518,7 @@ public class Audio44450 extends AndromoActivity implements View.OnClickListener,
 
     private void unbindFromAudioService()
     {
-        if (mBound)
+        if (mBound || mBinding)
         {
             unbindService(mConnection);
             mBound = false;

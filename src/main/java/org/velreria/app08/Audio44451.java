@@ -1783,7 +1783,7 @@ public class Audio44451 extends AndromoActivity
     }
 
     private void unbindFromAudioService() {
-        if (mBound) {
+        if (mBound || mBinding) {
             unbindService(mConnection);
             mBound = false;
             mBinding = false;

@@ -2401,7 +2401,7 @@ public class Audio44452 extends AndromoActivity
 
     private void unbindFromAudioService() {
         // Unbind from the audio service
-        if (mBound) {
+        if (mBound || mBinding) {
             unbindService(mConnection);
             mBound = false;
             mBinding = false;

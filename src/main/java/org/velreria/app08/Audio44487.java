@@ -4136,7 +4136,7 @@ public class Audio44487 extends AndromoActivity
     }
 
     private void unbindFromAudioService() {
-        if (mBound) {
+        if (mBound || mBinding) {
             unbindService(mConnection);
 
             mBound = false;

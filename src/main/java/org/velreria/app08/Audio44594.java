@@ -2280,9 +2280,9 @@ public class Audio44594 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void unbindFromAudioService() {
-        // unbindService is called only after a completed connection. Both flags are then cleared
-        // so onStart can bind again.
-        if (mBound) {
+        // unbindService is called after a completed connection or while a bind is pending. Both
+        // flags are then cleared so onStart can bind again.
+        if (mBound || mBinding) {
             unbindService(mConnection);
             mBound = false;
             mBinding = false;

@@ -1305,7 +1305,7 @@ public class Audio44596 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void unbindFromAudioService() {
-        if (mBound) {
+        if (mBound || mBinding) {
             unbindService(mConnection);
             mBound = false;
             mBinding = false;

@@ -2974,7 +2974,7 @@ public class Audio44597 extends AndromoActivity
     private void unbindFromAudioService() {
 
         // Unbind from the bound Service
-        if (mBound) {
+        if (mBound || mBinding) {
 
             // Detach our existing connection
             unbindService(mConnection);

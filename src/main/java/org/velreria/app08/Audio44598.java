@@ -383,7 +383,7 @@ public class Audio44598 extends AndromoActivity
 	}
 
 	private void unbindFromAudioService() {
-		if (mBound) {
+		if (mBound || mBinding) {
 			unbindService(mConnection);
 			mBound = false;
 			mBinding = false;

@@ -2016,7 +2016,7 @@ public class Audio44645 extends AndromoActivity
 
     private void unbindFromAudioService() {
         // mService keeps its last value after unbinding; onDestroy nulls it.
-        if (mBound) {
+        if (mBound || mBinding) {
             unbindService(mConnection);
             mBound = false;
             mBinding = false;

@@ -737,7 +737,7 @@ public class Audio44646 extends AndromoActivity
 	 * Does nothing unless bound; clearing mBinding lets bindToAudioService bind again.
 	 */
 	private void unbindFromAudioService() {
-		if (mBound) {
+		if (mBound || mBinding) {
 		    unbindService(mConnection);
 			mBound = false;
 			mBinding = false;

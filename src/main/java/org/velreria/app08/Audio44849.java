@@ -812,7 +812,7 @@ public class Audio44849
      * Clearing mBinding here lets the next onStart bind again.
      */
     private void unbindFromAudioService() {
-        if (mBound) {
+        if (mBound || mBinding) {
             unbindService(mConnection);
             mBound = false;
             mBinding = false;
