@@ -2356,6 +2356,7 @@ public class Audio44410 extends AndromoActivity implements View.OnClickListener,
             mRefreshAudioCacheTask = null;
         }
         unbindFromAudioService();
+        stopTimeBlink();
 		unregisterAudioServiceReceiver();
 		unregisterSetRingtoneReceiver();
         unregisterPlaylistManagerReceiver();

@@ -4053,6 +4053,7 @@ public class Audio44450 extends AndromoActivity implements View.OnClickListener,
         }
 
         unbindFromAudioService();
+        stopTimeBlink();
         unregisterAudioServiceReceiver();
         unregisterSetRingtoneReceiver();
         unregisterPlaylistManagerReceiver();

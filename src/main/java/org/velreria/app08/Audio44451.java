@@ -3795,6 +3795,7 @@ public class Audio44451 extends AndromoActivity
         }
 
         unbindFromAudioService();
+        stopTimeBlink();
         unregisterAudioServiceReceiver();
         unregisterSetRingtoneReceiver();
         unregisterPlaylistManagerReceiver();

@@ -3843,6 +3843,7 @@ public class Audio44452 extends AndromoActivity
         // Unbinding here pairs with bindToAudioService in onStart. The service keeps playing
         // because playTrack also started it.
         unbindFromAudioService();
+        stopTimeBlink();
 
         unregisterAudioServiceReceiver();
 

@@ -3698,6 +3698,7 @@ public class Audio44487 extends AndromoActivity
         // Receivers registered in onStart are released here, so no broadcast reaches a stopped
         // activity.
         unbindFromAudioService();
+        stopTimeBlink();
         unregisterAudioServiceReceiver();
         unregisterSetRingtoneReceiver();
         unregisterPlaylistManagerReceiver();

@@ -4083,6 +4083,7 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
             mRefreshAudioCacheTask = null;
         }
         unbindFromAudioService();
+        stopTimeBlink();
         unregisterAudioServiceReceiver();
         unregisterSetRingtoneReceiver();
         unregisterPlaylistManagerReceiver();

@@ -3628,6 +3628,7 @@ public class Audio44594 extends AndromoActivity implements View.OnClickListener,
         }
 
         unbindFromAudioService();
+        stopTimeBlink();
         unregisterAudioServiceReceiver();
         unregisterSetRingtoneReceiver();
         unregisterPlaylistManagerReceiver();

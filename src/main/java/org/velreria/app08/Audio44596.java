@@ -531,6 +531,7 @@ public class Audio44596 extends AndromoActivity implements View.OnClickListener,
         }
 
         unbindFromAudioService();
+        stopTimeBlink();
         unregisterAudioServiceReceiver();
         unregisterSetRingtoneReceiver();
         unregisterPlaylistManagerReceiver();

@@ -4812,6 +4812,7 @@ public class Audio44597 extends AndromoActivity
         }
 
         unbindFromAudioService();
+        stopTimeBlink();
 
         unregisterAudioServiceReceiver();
         unregisterSetRingtoneReceiver();

@@ -1843,6 +1843,7 @@ public class Audio44598 extends AndromoActivity
 		// Unbinding does not stop playback. playTrack and the media buttons start the service with
 		// startService, so it keeps running while this activity is stopped.
 		unbindFromAudioService();
+		stopTimeBlink();
 		unregisterAudioServiceReceiver();
 		unregisterSetRingtoneReceiver();
 		unregisterPlaylistManagerReceiver();

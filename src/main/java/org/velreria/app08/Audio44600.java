@@ -2659,6 +2659,7 @@ public class Audio44600 extends AndromoActivity
         }
 
     	unbindFromAudioService();
+    	stopTimeBlink();
 		unregisterAudioServiceReceiver();
         unregisterSetRingtoneReceiver();
 		unregisterPlaylistManagerReceiver();

@@ -3557,6 +3557,7 @@ public class Audio44645 extends AndromoActivity
         }
 
         unbindFromAudioService();
+        stopTimeBlink();
         unregisterAudioServiceReceiver();
         unregisterSetRingtoneReceiver();
         unregisterPlaylistManagerReceiver();

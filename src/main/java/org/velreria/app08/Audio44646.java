@@ -2372,6 +2372,7 @@ public class Audio44646 extends AndromoActivity
 		}
 
 		unbindFromAudioService();
+		stopTimeBlink();
 		unregisterAudioServiceReceiver();
 		unregisterSetRingtoneReceiver();
 		unregisterPlaylistManagerReceiver();

@@ -1187,6 +1187,7 @@ public class Audio44648 extends AndromoActivity implements
             mRefreshAudioCacheTask = null;
         }
         unbindFromAudioService();
+        stopTimeBlink();
         unregisterAudioServiceReceiver();
         unregisterSetRingtoneReceiver();
         unregisterPlaylistManagerReceiver();

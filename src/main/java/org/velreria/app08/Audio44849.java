@@ -3458,6 +3458,7 @@ public class Audio44849
         }
 
         unbindFromAudioService();
+        stopTimeBlink();
 
         unregisterAudioServiceReceiver();
 
