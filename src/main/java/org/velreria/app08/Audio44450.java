@@ -295,7 +295,10 @@ public class Audio44450 extends AndromoActivity implements View.OnClickListener,
                 // are cleared, so a later reconnect does not replay.
                 if (mAutoPlayTrack >= 0)
                 {
-                    playTrack(mAutoPlayTrack);
+                    if (mService.isStopped() || (mService.isPaused() && !isSamePlaylist()))
+                    {
+                        playTrack(mAutoPlayTrack);
+                    }
                     mAutoPlayTrack = -1;
                     mAutoplayFirstTrack = false;
                 }

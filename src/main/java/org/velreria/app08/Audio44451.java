@@ -3052,7 +3052,9 @@ public class Audio44451 extends AndromoActivity
                 // playlist. initializeList consumes it when the order is reversed. Each path
                 // clears the flags so the track starts only once.
                 if (mAutoPlayTrack >= 0) {
-                    playTrack(mAutoPlayTrack);
+                    if (mService.isStopped() || (mService.isPaused() && !isSamePlaylist())) {
+                        playTrack(mAutoPlayTrack);
+                    }
                     mAutoPlayTrack = -1;
                     mAutoplayFirstTrack = false;
                 } else if (mAutoplayFirstTrack) {

@@ -510,7 +510,9 @@ public class Audio44452 extends AndromoActivity
                 // cleared so autoplay fires once per launch, whether the connection or
                 // initializeList gets there first.
                 if (mAutoPlayTrack >= 0) {
-                    playTrack(mAutoPlayTrack);
+                    if (mService.isStopped() || (mService.isPaused() && !isSamePlaylist())) {
+                        playTrack(mAutoPlayTrack);
+                    }
                     mAutoPlayTrack = -1;
                     mAutoplayFirstTrack = false;
                 } else if (mAutoplayFirstTrack) {

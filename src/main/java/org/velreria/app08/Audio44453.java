@@ -285,7 +285,9 @@ public class Audio44453 extends AndromoActivity
 				// autoplaying track 0. Both flags are cleared so a later rebind does not start
 				// playback again.
 				if (mAutoPlayTrack >= 0) {
-					playTrack(mAutoPlayTrack);
+					if (mService.isStopped() || (mService.isPaused() && !isSamePlaylist())) {
+						playTrack(mAutoPlayTrack);
+					}
 					mAutoPlayTrack = -1;
 					mAutoplayFirstTrack = false;
 				} else if (mAutoplayFirstTrack) {

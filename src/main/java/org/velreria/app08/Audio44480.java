@@ -523,7 +523,9 @@ public class Audio44480 extends AndromoActivity
 				// autoplay. Both are cleared once used, so a later reconnect does not restart
 				// playback.
 				if (mAutoPlayTrack >= 0) {
-					playTrack(mAutoPlayTrack);
+					if (mService.isStopped() || (mService.isPaused() && !isSamePlaylist())) {
+						playTrack(mAutoPlayTrack);
+					}
 					mAutoPlayTrack = -1;
 					mAutoplayFirstTrack = false;
 				} else if (mAutoplayFirstTrack) {

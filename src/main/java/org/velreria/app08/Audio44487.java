@@ -792,7 +792,9 @@ public class Audio44487 extends AndromoActivity
             // A track index from the launching intent wins over first-track autoplay. Both are
             // cleared, so reconnecting after onStop and onStart does not start playback again.
             if (mAutoPlayTrack >= 0) {
-                playTrack(mAutoPlayTrack);
+                if (mService.isStopped() || (mService.isPaused() && !isSamePlaylist())) {
+                    playTrack(mAutoPlayTrack);
+                }
                 mAutoPlayTrack = -1;
                 mAutoplayFirstTrack = false;
             } else {

@@ -285,7 +285,9 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
                     // over mAutoplayFirstTrack. Both are cleared after one play, so autoplay
                     // happens at most once per request.
                     if (mAutoPlayTrack >= 0) {
-                        playTrack(mAutoPlayTrack);
+                        if (mService.isStopped() || (mService.isPaused() && !isSamePlaylist())) {
+                            playTrack(mAutoPlayTrack);
+                        }
                         mAutoPlayTrack = -1;
                         mAutoplayFirstTrack = false;
                     }

@@ -256,7 +256,9 @@ public class Audio44594 extends AndromoActivity implements View.OnClickListener,
                 // An explicit track from the launching intent wins over autoplay of the first
                 // track. Both flags are cleared so a later reconnect doesn't restart playback.
                 if (mAutoPlayTrack >= 0) {
-                    playTrack(mAutoPlayTrack);
+                    if (mService.isStopped() || (mService.isPaused() && !isSamePlaylist())) {
+                        playTrack(mAutoPlayTrack);
+                    }
                     mAutoPlayTrack = -1;
                     mAutoplayFirstTrack = false;
                 }

@@ -301,7 +301,9 @@ public class Audio44595
                 // the first track. Both are cleared after use so a later reconnect does not start
                 // playback again.
                 if (mAutoPlayTrack >= 0) {
-                    playTrack(mAutoPlayTrack);
+                    if (mService.isStopped() || (mService.isPaused() && !isSamePlaylist())) {
+                        playTrack(mAutoPlayTrack);
+                    }
 
                     mAutoPlayTrack = -1;
                     mAutoplayFirstTrack = false;

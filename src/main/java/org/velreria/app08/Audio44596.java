@@ -1416,7 +1416,9 @@ public class Audio44596 extends AndromoActivity implements View.OnClickListener,
                 // track. Both flags are cleared so the play happens once, here or in
                 // initializeList, whichever first sees both a playlist and a service.
                 if (mAutoPlayTrack >= 0) {
-                    playTrack(mAutoPlayTrack);
+                    if (mService.isStopped() || (mService.isPaused() && !isSamePlaylist())) {
+                        playTrack(mAutoPlayTrack);
+                    }
                     mAutoPlayTrack = -1;
                     mAutoplayFirstTrack = false;
                 } else if (mAutoplayFirstTrack) {

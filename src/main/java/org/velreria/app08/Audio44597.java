@@ -370,7 +370,9 @@ public class Audio44597 extends AndromoActivity
                 // service and the playlist exist.
                 if (mAutoPlayTrack >= 0) {
 
-                    playTrack(mAutoPlayTrack);
+                    if (mService.isStopped() || (mService.isPaused() && !isSamePlaylist())) {
+                        playTrack(mAutoPlayTrack);
+                    }
                     mAutoPlayTrack = -1;
                     mAutoplayFirstTrack = false;
 

@@ -263,7 +263,9 @@ public class Audio44598 extends AndromoActivity
 				// A pending autoplay is used once and then cleared, so a later reconnect does not
 				// restart the track. An explicit track index wins over autoplay of track 0.
 				if (mAutoPlayTrack >= 0) {
-					Audio44598.this.playTrack(mAutoPlayTrack);
+					if (mService.isStopped() || (mService.isPaused() && !isSamePlaylist())) {
+						Audio44598.this.playTrack(mAutoPlayTrack);
+					}
 					mAutoPlayTrack = -1;
 					mAutoplayFirstTrack = false;
 				} else if (mAutoplayFirstTrack) {

@@ -3648,7 +3648,9 @@ public class Audio44645 extends AndromoActivity
                 // A track requested by the launching intent is played once the service exists. The
                 // request is then cleared so it isn't repeated.
                 if (mAutoPlayTrack >= 0) {
-                    playTrack(mAutoPlayTrack);
+                    if (mService.isStopped() || (mService.isPaused() && !isSamePlaylist())) {
+                        playTrack(mAutoPlayTrack);
+                    }
                     mAutoPlayTrack = -1;
                     mAutoplayFirstTrack = false;
                 }

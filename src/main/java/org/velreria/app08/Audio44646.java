@@ -284,7 +284,9 @@ public class Audio44646 extends AndromoActivity
                     if (mAutoPlayTrack >= 0) {
                         // Play the track pointed to by an extra in the Intent.
 
-                        playTrack(mAutoPlayTrack);
+                        if (mService.isStopped() || (mService.isPaused() && !isSamePlaylist())) {
+                            playTrack(mAutoPlayTrack);
+                        }
                         mAutoPlayTrack = -1;
                         mAutoplayFirstTrack = false;
                     } else if (mAutoplayFirstTrack) {

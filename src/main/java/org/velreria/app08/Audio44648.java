@@ -345,7 +345,9 @@ public class Audio44648 extends AndromoActivity implements
                 // Auto-play requests are one-shot. They are cleared here so a later reconnect,
                 // such as the rebind in onStart, does not restart playback.
                 if (mAutoPlayTrack >= 0) {
-                    playTrack(mAutoPlayTrack);
+                    if (mService.isStopped() || (mService.isPaused() && !isSamePlaylist())) {
+                        playTrack(mAutoPlayTrack);
+                    }
                     mAutoPlayTrack = -1;
                     mAutoplayFirstTrack = false;
                 } else if (mAutoplayFirstTrack) {

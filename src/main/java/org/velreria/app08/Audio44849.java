@@ -298,7 +298,9 @@ public class Audio44849
                     // Autoplay happens here only after binding completes. Both flags are cleared
                     // afterwards so a later reconnect does not start the track again.
                     if (mAutoPlayTrack >= 0) {
-                        playTrack(mAutoPlayTrack);
+                        if (mService.isStopped() || (mService.isPaused() && !isSamePlaylist())) {
+                            playTrack(mAutoPlayTrack);
+                        }
                         mAutoPlayTrack = -1;
                         mAutoplayFirstTrack = false;
                     } else if (mAutoplayFirstTrack) {

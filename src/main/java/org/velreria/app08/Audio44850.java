@@ -2935,7 +2935,9 @@ public class Audio44850 extends AndromoActivity
                 // A pending autoplay is served here when the service was not yet bound during
                 // initializeList. Both flags are cleared so it runs only once.
                 if (mAutoPlayTrack >= 0) {
-                    playTrack(mAutoPlayTrack);
+                    if (mService.isStopped() || (mService.isPaused() && !isSamePlaylist())) {
+                        playTrack(mAutoPlayTrack);
+                    }
                     mAutoPlayTrack = -1;
                     mAutoplayFirstTrack = false;
                 } else if (mAutoplayFirstTrack) {
