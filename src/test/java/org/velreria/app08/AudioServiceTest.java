@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
@@ -164,6 +165,24 @@ public class AudioServiceTest {
         assertNull(service.mPlayer);
         assertNull(notificationText(1));
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aTransientFocusLossPausesAndRegainingFocusResumes() {
+        decodeEverything();
+        AudioService service = bind(AudioService.class);
+        playTrack(service, shippedPlaylist(), 0);
+        idle(500);
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertFalse(service.isPlaying());
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertTrue(service.isPlaying());
     }
 
     @Test

@@ -261,7 +261,7 @@ public class PlaybackScreensTest {
         assertSharesTrack(screen, 0);
     }
 
-    /** Job 5: AutoPlayTrack starts that track; the notification brings the screen back on it. */
+    /** Job 5: AutoPlayTrack starts that track but cuts into no playback of this list; the notification brings the screen back on it. */
     @Test
     public void autoPlayTrackStartsItAndTheNotificationReopensTheScreenOnIt() {
         Intent intent = new Intent().setClassName(app, "org.velreria.app08.Audio" + number).putExtra("AutoPlayTrack", 1);
@@ -275,10 +275,14 @@ public class PlaybackScreensTest {
         Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
         Intent back = intents[intents.length - 1];
         assertEquals("org.velreria.app08.Audio" + number, back.getComponent().getClassName());
-        Activity again = open(number, back).get();
+        ActivityController<? extends Activity> again = open(number, back);
         assertTrue(service.isPlaying());
         assertEquals(1, service.getCurrentTrack());
-        assertShowsPlaying(again, 1);
+        assertShowsPlaying(again.get(), 1);
+
+        tap(again.get(), 0);
+        again.pause().stop().destroy();
+        assertShowsPlaying(open(number, intent).get(), 0);
     }
 
     /** Issue 14: the screen's request makes the track the default notification sound; a track that can't be read ends in ERROR. */

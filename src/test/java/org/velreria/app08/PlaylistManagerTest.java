@@ -222,7 +222,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void anOlderFileIsStaleAndAMissingOneNotFound() throws Exception {
+    public void anOlderFileIsStaleAMissingOneNotFoundAndABrokenOneAnError() throws Exception {
         savedPlaylist();
         Thread.sleep(30);
         assertEquals(list("PLAYLIST_NOT_LOADED"), run((Intent) call("getLoadIntent", app, file, 10L)));
@@ -232,6 +232,13 @@ public class PlaylistManagerTest {
         assertEquals(list("PLAYLIST_NOT_LOADED"), run((Intent) call("getLoadIntent", app, file, ONE_DAY)));
         assertEquals("NOT_FOUND", received.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistManagerStatus.NOT_FOUND, status());
+
+        OutputStream broken = app.openFileOutput(file, Context.MODE_PRIVATE);
+        broken.write("not a playlist".getBytes("UTF-8"));
+        broken.close();
+        assertEquals(list("PLAYLIST_NOT_LOADED"), run((Intent) call("getLoadIntent", app, file, ONE_DAY)));
+        assertEquals("ERROR_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertFalse(is("Loading"));
     }
 
     @Test
@@ -264,12 +271,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandBuildsThePlaylistFromTheScreensArraysAndSavesIt() throws Exception {
+    public void expandBuildsThePlaylistFromTheScreensArraysHandsItToAudioServiceAndSavesIt() throws Exception {
         Playlist shell = builder().build();
+        AudioService.putLoadedPlaylist(shell);
         assertEquals(list("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expandIntent(shell)));
         assertEquals(shell.getPlaylistId(), received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist expanded = (Playlist) call("getPlaylist");
         assertTrue(expanded.hasSameIds(shell));
+        assertSame(expanded, AudioService.getLoadedPlaylist(shell.getPlaylistId()));
         assertEquals(shell.getFolder(), expanded.getFolder());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.getRepeatMode());
         String[] files = app.getResources().getStringArray(array("files"));
@@ -357,6 +366,12 @@ public class PlaylistManagerTest {
         assertEquals(list("ERROR"), end(controller));
         assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(shell.getPlaylistId(), received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, status());
+
+        // A cancel that arrives before the expansion starts is reported once.
+        controller = begin(null, new Intent(prefix + "action.CANCEL", null, app, manager));
+        controller.get().onStartCommand(expandIntent(shell), 0, 2);
+        assertEquals(list("ERROR"), end(controller));
         assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, status());
     }
 }
