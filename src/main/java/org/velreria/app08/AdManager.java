@@ -18,10 +18,6 @@ public final class AdManager {
     public static void insertBannerAd(Activity activity, LinearLayout container, boolean reverseStacking) {
     }
 
-    public static boolean areInterstitialAdsEnabled() {
-        return false;
-    }
-
     /**
      * Shows an interstitial if one is due, then runs the Runnable. None is ever due here, so the
      * Runnable runs at once.

@@ -2263,7 +2263,7 @@ public class Audio44410 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-        if(mPlaylistIsExpandable && AdManager.areInterstitialAdsEnabled()) {
+        if(mPlaylistIsExpandable) {
             PlaylistManagerStatus status = Audio44410_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandRemotePlaylistItems();

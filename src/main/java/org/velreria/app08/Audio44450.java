@@ -3946,9 +3946,9 @@ public class Audio44450 extends AndromoActivity implements View.OnClickListener,
     {
         super.onRestart();
 
-        // This applies only to expandable lists with interstitials enabled. EXPANDED expands
-        // again, SAVED reloads with the one-day max age, and other statuses do nothing.
-        if ((mPlaylistIsExpandable) && (AdManager.areInterstitialAdsEnabled()))
+        // This applies only to expandable lists. EXPANDED expands again, SAVED reloads with the
+        // one-day max age, and other statuses do nothing.
+        if (mPlaylistIsExpandable)
         {
             PlaylistManagerStatus status = Audio44450_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED)

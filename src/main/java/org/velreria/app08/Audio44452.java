@@ -3732,9 +3732,9 @@ public class Audio44452 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
 
-        // Only with interstitial ads enabled: a finished expansion is run again and a saved
-        // playlist is reloaded with the one-day maximum age.
-        if (mPlaylistIsExpandable && AdManager.areInterstitialAdsEnabled()) {
+        // A finished expansion is run again and a saved playlist is reloaded with the one-day
+        // maximum age.
+        if (mPlaylistIsExpandable) {
             PlaylistManagerStatus status = Audio44452_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandRemotePlaylistItems();

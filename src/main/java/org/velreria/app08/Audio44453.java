@@ -3279,9 +3279,9 @@ public class Audio44453 extends AndromoActivity
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		// Only with interstitial ads enabled and an expandable playlist. Depending on the manager
-		// status, the expansion is run again or the saved file is reloaded.
-		if (mPlaylistIsExpandable && AdManager.areInterstitialAdsEnabled()) {
+		// Only with an expandable playlist. Depending on the manager status, the expansion is run
+		// again or the saved file is reloaded.
+		if (mPlaylistIsExpandable) {
 			PlaylistManagerStatus status = Audio44453_PlaylistManager.getStatus(this);
 			if (status == PlaylistManagerStatus.EXPANDED) {
 				expandRemotePlaylistItems();

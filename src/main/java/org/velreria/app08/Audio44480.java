@@ -2459,14 +2459,13 @@ public class Audio44480 extends AndromoActivity
 	}
 	
 	/**
-	 * A playlist is re-expanded or reloaded on restart only for expandable playlists while
-	 * interstitial ads are enabled. EXPANDED triggers a fresh expansion; SAVED triggers a load
-	 * with a one-day max age.
+	 * A playlist is re-expanded or reloaded on restart only for expandable playlists. EXPANDED
+	 * triggers a fresh expansion; SAVED triggers a load with a one-day max age.
 	 */
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		if (mPlaylistIsExpandable && AdManager.areInterstitialAdsEnabled()) {
+		if (mPlaylistIsExpandable) {
 			PlaylistManagerStatus status = Audio44480_PlaylistManager.getStatus(this);
 			if (status == PlaylistManagerStatus.EXPANDED) {
 				if (BuildConfig.DEBUG) Log.d(TAG, "Calling expandRemotePlaylistItems()");

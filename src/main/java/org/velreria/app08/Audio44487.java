@@ -3574,13 +3574,13 @@ public class Audio44487 extends AndromoActivity
 	}
 
 	/**
-	 * Runs only with an expandable playlist and interstitial ads enabled. An expanded list is
-	 * expanded again; a saved one is reloaded with the usual maximum age.
+	 * Runs only with an expandable playlist. An expanded list is expanded again; a saved one is
+	 * reloaded with the usual maximum age.
 	 */
 	protected void onRestart() {
 	    super.onRestart();
 
-	    if (mPlaylistIsExpandable && AdManager.areInterstitialAdsEnabled()) {
+	    if (mPlaylistIsExpandable) {
             PlaylistManagerStatus status =
                     Audio44487_PlaylistManager.getStatus(this);
 

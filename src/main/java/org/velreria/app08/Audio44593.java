@@ -3970,10 +3970,9 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart()
     {
         super.onRestart();
-        // On restart the playlist is refreshed only when it is expandable and interstitial ads are
-        // enabled. An EXPANDED status re-expands it, and SAVED reloads it with the one-day maximum
-        // age.
-        if (mPlaylistIsExpandable && AdManager.areInterstitialAdsEnabled()) {
+        // On restart the playlist is refreshed only when it is expandable. An EXPANDED status
+        // re-expands it, and SAVED reloads it with the one-day maximum age.
+        if (mPlaylistIsExpandable) {
             PlaylistManagerStatus status = Audio44593_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandRemotePlaylistItems();

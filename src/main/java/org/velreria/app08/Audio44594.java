@@ -3523,14 +3523,14 @@ public class Audio44594 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * On return, and only with interstitial ads enabled and an expandable playlist, the list is
-     * either expanded again or reloaded, depending on what the manager last finished.
+     * On return, and only with an expandable playlist, the list is either expanded again or
+     * reloaded, depending on what the manager last finished.
      */
     @Override
     protected void onRestart() {
         super.onRestart();
 
-        if (mPlaylistIsExpandable && AdManager.areInterstitialAdsEnabled()) {
+        if (mPlaylistIsExpandable) {
             PlaylistManagerStatus loadOrExpanding = Audio44594_PlaylistManager.getStatus(this);
             if (loadOrExpanding == PlaylistManagerStatus.EXPANDED) {
                 expandRemotePlaylistItems();

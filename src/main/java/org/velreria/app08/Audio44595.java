@@ -3428,7 +3428,7 @@ public class Audio44595
 
         // After returning to the screen, a playlist left expanded is expanded again, and a saved
         // one is reloaded within the 24-hour age.
-        if (mPlaylistIsExpandable && AdManager.areInterstitialAdsEnabled()) {
+        if (mPlaylistIsExpandable) {
             PlaylistManagerStatus status = org.velreria.app08.Audio44595_PlaylistManager.getStatus(this);
 
             if (status == PlaylistManagerStatus.EXPANDED) {

@@ -574,9 +574,8 @@ public class Audio44596 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         // On return from the background, an expandable playlist follows the manager's status,
         // which may have changed while the receivers were unregistered. EXPANDED starts a fresh
-        // expand, and SAVED starts a load with the 24-hour limit. This runs only when interstitial
-        // ads are enabled.
-        if (mPlaylistIsExpandable && AdManager.areInterstitialAdsEnabled()) {
+        // expand, and SAVED starts a load with the 24-hour limit.
+        if (mPlaylistIsExpandable) {
             PlaylistManagerStatus status = Audio44596_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandRemotePlaylistItems();

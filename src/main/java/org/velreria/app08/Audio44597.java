@@ -4683,9 +4683,8 @@ public class Audio44597 extends AndromoActivity
     }
 
     /**
-     * Reloads changed playlist data on return, but only for expandable playlists and only when
-     * interstitial ads are enabled. An EXPANDED status re-runs the expansion; a SAVED status
-     * reloads the file with a one-day maximum age.
+     * Reloads changed playlist data on return, but only for expandable playlists. An EXPANDED
+     * status re-runs the expansion; a SAVED status reloads the file with a one-day maximum age.
      */
     @Override
     protected void onRestart() {
@@ -4693,9 +4692,7 @@ public class Audio44597 extends AndromoActivity
         super.onRestart();
 
         // Check if list is updated
-        if ( mPlaylistIsExpandable
-                &&
-                AdManager.areInterstitialAdsEnabled() ) {
+        if (mPlaylistIsExpandable) {
 
             PlaylistManagerStatus status = Audio44597_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {

@@ -1875,14 +1875,14 @@ public class Audio44598 extends AndromoActivity
 	}
 	
 	/**
-	 * Runs only for expandable playlists with interstitial ads on. It continues from the manager's
-	 * last status: EXPANDED expands again, SAVED loads with the one-day age limit.
+	 * Runs only for expandable playlists. It continues from the manager's last status: EXPANDED
+	 * expands again, SAVED loads with the one-day age limit.
 	 */
 	@Override
 	protected void onRestart() {
 		super.onRestart();
 
-		if (mPlaylistIsExpandable && AdManager.areInterstitialAdsEnabled()) {
+		if (mPlaylistIsExpandable) {
 			PlaylistManagerStatus playlistManagerStatus = Audio44598_PlaylistManager.getStatus(this);
 			if (playlistManagerStatus == PlaylistManagerStatus.EXPANDED) {
 				expandRemotePlaylistItems();

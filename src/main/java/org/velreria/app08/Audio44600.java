@@ -3708,13 +3708,13 @@ public class Audio44600 extends AndromoActivity
     }
 
     /**
-     * Only acts for expandable playlists while interstitial ads are enabled. An EXPANDED status
-     * expands again; a SAVED status reloads with the one-day age limit.
+     * Only acts for expandable playlists. An EXPANDED status expands again; a SAVED status
+     * reloads with the one-day age limit.
      */
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (mPlaylistIsExpandable && AdManager.areInterstitialAdsEnabled()) {
+        if (mPlaylistIsExpandable) {
             PlaylistManagerStatus status = Audio44600_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandRemotePlaylistItems();

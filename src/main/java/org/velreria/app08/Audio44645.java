@@ -3458,9 +3458,9 @@ public class Audio44645 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
 
-        // Only when interstitial ads are on: an expanded list is expanded again, and a saved one
-        // is reloaded with the one-day max age.
-        if (mPlaylistIsExpandable && AdManager.areInterstitialAdsEnabled()) {
+        // An expanded list is expanded again, and a saved one is reloaded with the one-day max
+        // age.
+        if (mPlaylistIsExpandable) {
             PlaylistManagerStatus status = Audio44645_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandRemotePlaylistItems();

@@ -3055,10 +3055,9 @@ public class Audio44646 extends AndromoActivity
 	protected void onRestart() {
 	    super.onRestart();
 
-		// Only when interstitial ads are enabled does the manager's last status decide: after an
-		// expand the playlist is expanded again, and after a save it is reloaded with the one-day
-		// limit.
-		if (mPlaylistIsExpandable && AdManager.areInterstitialAdsEnabled()) {
+		// The manager's last status decides: after an expand the playlist is expanded again, and
+		// after a save it is reloaded with the one-day limit.
+		if (mPlaylistIsExpandable) {
 			PlaylistManagerStatus loadExpandStatus = Audio44646_PlaylistManager.getStatus(this);
 
 			if (loadExpandStatus == PlaylistManagerStatus.EXPANDED)

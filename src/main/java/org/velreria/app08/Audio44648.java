@@ -1117,13 +1117,12 @@ public class Audio44648 extends AndromoActivity implements
 
     @Override
     protected void onRestart() {
-        // When interstitial ads are enabled, an expandable playlist is refreshed on return. A
-        // playlist the manager left EXPANDED is expanded again, and a SAVED one is reloaded with
-        // the one-day age limit.
+        // An expandable playlist is refreshed on return. A playlist the manager left EXPANDED is
+        // expanded again, and a SAVED one is reloaded with the one-day age limit.
         super.onRestart();
 
         // Check whether we need to reload the playlist
-        if (mPlaylistIsExpandable && AdManager.areInterstitialAdsEnabled()) {
+        if (mPlaylistIsExpandable) {
             PlaylistManagerStatus status = Audio44648_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandRemotePlaylistItems();

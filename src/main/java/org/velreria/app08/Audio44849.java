@@ -3380,14 +3380,14 @@ public class Audio44849
     }
 
     /**
-     * Re-expands or reloads on return only when the playlist is expandable and interstitial ads
-     * are enabled. EXPANDED leads to a new expansion, and SAVED to a load with the 24-hour limit.
+     * Re-expands or reloads on return only when the playlist is expandable. EXPANDED leads to a
+     * new expansion, and SAVED to a load with the 24-hour limit.
      */
     @Override
     protected void onRestart() {
         super.onRestart();
 
-        if (mPlaylistIsExpandable && AdManager.areInterstitialAdsEnabled()) {
+        if (mPlaylistIsExpandable) {
             PlaylistManagerStatus status = Audio44849_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandRemotePlaylistItems();

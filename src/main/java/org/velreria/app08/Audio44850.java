@@ -1503,16 +1503,16 @@ public class Audio44850 extends AndromoActivity
     }
 
     /**
-     * When interstitial ads are on, a restart refreshes an expandable playlist. An EXPANDED status
-     * triggers a new expand and a SAVED status a load of the saved copy. Any other status, such as
-     * still busy or an error, is left alone.
+     * A restart refreshes an expandable playlist. An EXPANDED status triggers a new expand and a
+     * SAVED status a load of the saved copy. Any other status, such as still busy or an error, is
+     * left alone.
      */
     @Override
     protected void onRestart() {
         super.onRestart();
 
-        // With interstitial ads enabled, refresh the expandable playlist when the activity restarts.
-        if (mPlaylistIsExpandable && AdManager.areInterstitialAdsEnabled()) {
+        // Refresh the expandable playlist when the activity restarts.
+        if (mPlaylistIsExpandable) {
             final PlaylistManagerStatus status = Audio44850_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandRemotePlaylistItems();
