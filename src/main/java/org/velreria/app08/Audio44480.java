@@ -18,6 +18,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff.Mode;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1628,27 +1629,27 @@ public class Audio44480 extends AndromoActivity
 			case ID_CONTEXT_MENU_RINGTONE:
 				if (bContextRingtoneEnabled) {
 					if (canModifySystemSettings())
-						requestWriteExternalStoragePermission(1, item.getItemId());
+						requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, item.getItemId());
 					else
-						askToModifySystemSettings(1, item.getItemId());
+						askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, item.getItemId());
 				}
 				break;
 
 			case ID_CONTEXT_MENU_NOTIFICATION_SOUND:
 				if (bContextNotificationSoundEnabled) {
 					if (canModifySystemSettings())
-						requestWriteExternalStoragePermission(2, item.getItemId());
+						requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, item.getItemId());
 					else
-						askToModifySystemSettings(2, item.getItemId());
+						askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, item.getItemId());
 				}
 				break;
 
 			case ID_CONTEXT_MENU_ALARM_SOUND:
 				if (bContextAlarmSoundEnabled) {
 					if (canModifySystemSettings())
-						requestWriteExternalStoragePermission(3, item.getItemId());
+						requestWriteExternalStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, item.getItemId());
 					else
-						askToModifySystemSettings(3, item.getItemId());
+						askToModifySystemSettings(REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, item.getItemId());
 				}
 				break;
 
@@ -2687,28 +2688,28 @@ public class Audio44480 extends AndromoActivity
 	}
 	
 	/**
-	 * Request codes 1, 2 and 3 map to the ringtone types 1, 2 and 4 passed to setAsRingtone. In
-	 * other words, an alarm request (code 3) sets type 4. The stored type and position are cleared
-	 * afterwards for every request code, including ones handled by super.
+	 * Each request code maps to its ringtone type passed to setAsRingtone: an alarm request sets
+	 * RingtoneManager.TYPE_ALARM. The stored type and position are cleared afterwards for every
+	 * request code, including ones handled by super.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(mPermissionRequestPosition, 1);
+				setAsRingtone(mPermissionRequestPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(mPermissionRequestPosition, 2);
+				setAsRingtone(mPermissionRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(mPermissionRequestPosition, 4);
+				setAsRingtone(mPermissionRequestPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -3426,15 +3427,15 @@ public class Audio44480 extends AndromoActivity
 			// position are cleared. No permission dialog or callback takes place.
 			switch (mPermissionRequestType) {
 			case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
-				setAsRingtone(mPermissionRequestPosition, 1);
+				setAsRingtone(mPermissionRequestPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 			
 			case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
-				setAsRingtone(mPermissionRequestPosition, 2);
+				setAsRingtone(mPermissionRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			
 			case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
-				setAsRingtone(mPermissionRequestPosition, 4);
+				setAsRingtone(mPermissionRequestPosition, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			mPermissionRequestType = -1;
@@ -3572,10 +3573,10 @@ public class Audio44480 extends AndromoActivity
 	private String getRingtoneTypeAsString(int ringtoneType) {
 		int resId = 0;
 		switch (ringtoneType) {
-		case 1: resId = R.string.ringtone; break;
-		case 2: resId = R.string.notification_sound; break;
-		case 4: resId = R.string.alarm_sound; break;
-		// Only types 1, 2 and 4 are valid; 3 is a permission request code, not a ringtone type.
+		case RingtoneManager.TYPE_RINGTONE: resId = R.string.ringtone; break;
+		case RingtoneManager.TYPE_NOTIFICATION: resId = R.string.notification_sound; break;
+		case RingtoneManager.TYPE_ALARM: resId = R.string.alarm_sound; break;
+		// Only the ringtone, notification and alarm types are valid.
 		default: throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return getString(resId);
