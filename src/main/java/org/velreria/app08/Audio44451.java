@@ -2455,12 +2455,12 @@ public class Audio44451 extends AndromoActivity
                         }
 
                         @Override
-                        public void onError(String error, int code) {
+                        public void onError(String url, int code) {
                             // The string reported with codes -3 or -1 is kept, and canTry7Html
                             // then skips a file equal to it.
                             if (code == -3 || code == -1) {
                                 // Remember the bad 7.html so it is not tried again
-                                mLastBad7Html = error;
+                                mLastBad7Html = url;
                             }
                         }
                     };

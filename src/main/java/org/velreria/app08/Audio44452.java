@@ -1281,14 +1281,14 @@ public class Audio44452 extends AndromoActivity
                     showShoutcastTrackInfo(audioItem, result);
                 }
                 @Override
-                public void onError(String item, int errorCode) {
+                public void onError(String url, int errorCode) {
                     // Only codes -3 and -1 mark the URL as bad, and it then goes straight to the
                     // title-only view next time. Other errors allow a retry. The fall-through into
                     // default is harmless because default only breaks.
                     switch (errorCode) {
                         case -3:
                         case -1:
-                            mLastBad7Html = item;
+                            mLastBad7Html = url;
                         default:
                             break;
                     }

@@ -912,10 +912,10 @@ public class Audio44595
                         }
 
                         @Override
-                        public void onError(String message, int err) {
+                        public void onError(String url, int err) {
                             // Remember streams that do not serve a usable 7.html page
                             if (err == -3 || err == -1) {
-                                mLastBad7Html = message;
+                                mLastBad7Html = url;
                             }
                         }
                     };

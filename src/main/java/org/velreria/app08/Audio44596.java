@@ -2940,7 +2940,7 @@ public class Audio44596 extends AndromoActivity implements View.OnClickListener,
                             showShoutcastTrackInfo(audioItem, sd);
                         }
 
-                        public void onError(String message, int statusCode) {
+                        public void onError(String url, int statusCode) {
                             // Was something wrong with the 7.html?
                             switch (statusCode) {
                                 // Status codes -1 and -3 mark this URL, so later requests skip
@@ -2948,7 +2948,7 @@ public class Audio44596 extends AndromoActivity implements View.OnClickListener,
                                 case -3:
                                     // Fall through.
                                 case -1:
-                                    mLastBad7Html = message;
+                                    mLastBad7Html = url;
                                     break;
                                 default:
                                     break;

@@ -1529,16 +1529,16 @@ public class Audio44597 extends AndromoActivity
                         }
 
                         @Override
-                        public void onError(String error, int count) {
+                        public void onError(String url, int errorCode) {
 
-                            // Only counts -1 and -3 record a value in mLastBad7Html; other errors
-                            // leave the earlier record alone.
-                            if ((count == -3)
+                            // Only error codes -1 and -3 record a value in mLastBad7Html; other
+                            // errors leave the earlier record alone.
+                            if ((errorCode == -3)
                                     ||
-                                    (count == -1)) {
+                                    (errorCode == -1)) {
 
                                 // If the URL does not exist, don't try again
-                                mLastBad7Html = error;
+                                mLastBad7Html = url;
                             }
                         }
                     };

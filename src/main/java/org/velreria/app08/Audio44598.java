@@ -2676,12 +2676,12 @@ public class Audio44598 extends AndromoActivity
 						}
 
 						@Override
-						public void onError(String s, int errorCode) {
+						public void onError(String url, int errorCode) {
 							switch (errorCode) {
 								// Only error codes -3 and -1 mark the file as bad for canTry7Html.
 								case -3:
 								case -1:
-									mLastBad7Html = s;
+									mLastBad7Html = url;
 									break;
 							}
 						}

@@ -911,13 +911,13 @@ public class Audio44645 extends AndromoActivity
                         }
 
                         @Override
-                        public void onError(String message, int errorcode) {
+                        public void onError(String url, int errorcode) {
                             switch (errorcode) {
-                                // For error codes -3 and -1 the message is kept in mLastBad7Html.
+                                // For error codes -3 and -1 the URL is kept in mLastBad7Html.
                                 // It is also saved across recreation and checked by canTry7Html.
                                 case -3:
                                 case -1:
-                                    mLastBad7Html = message;
+                                    mLastBad7Html = url;
                                     break;
                             }
                         }
