@@ -973,7 +973,7 @@ public class Audio44410 extends AndromoActivity implements View.OnClickListener,
 						public void onError(String badHtml, int errorCode) {
 							// Only error codes -3 and -1 mark the URL as bad. canTry7Html then
 							// skips it until another URL fails; other errors leave it retryable.
-							if (errorCode == -3 || errorCode == -1) {
+							if (errorCode == SevenTask.ERROR_NO_SEVEN_HTML || errorCode == SevenTask.ERROR_BAD_SPEC) {
 								mLastBad7Html = badHtml;
 							}
 						}

@@ -1220,8 +1220,8 @@ public class Audio44450 extends AndromoActivity implements View.OnClickListener,
                             // failing stream replaces the first.
                             switch (error)
                             {
-                                case -1:
-                                case -3:
+                                case SevenTask.ERROR_BAD_SPEC:
+                                case SevenTask.ERROR_NO_SEVEN_HTML:
                                     // Make sure we don't try this over and over again
                                     mLastBad7Html = sevenUrl;
                                     break;

@@ -2458,7 +2458,7 @@ public class Audio44451 extends AndromoActivity
                         public void onError(String url, int code) {
                             // The string reported with codes -3 or -1 is kept, and canTry7Html
                             // then skips a file equal to it.
-                            if (code == -3 || code == -1) {
+                            if (code == SevenTask.ERROR_NO_SEVEN_HTML || code == SevenTask.ERROR_BAD_SPEC) {
                                 // Remember the bad 7.html so it is not tried again
                                 mLastBad7Html = url;
                             }

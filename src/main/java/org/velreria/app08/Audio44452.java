@@ -1286,8 +1286,8 @@ public class Audio44452 extends AndromoActivity
                     // title-only view next time. Other errors allow a retry. The fall-through into
                     // default is harmless because default only breaks.
                     switch (errorCode) {
-                        case -3:
-                        case -1:
+                        case SevenTask.ERROR_NO_SEVEN_HTML:
+                        case SevenTask.ERROR_BAD_SPEC:
                             mLastBad7Html = url;
                         default:
                             break;

@@ -1174,7 +1174,7 @@ public class Audio44453 extends AndromoActivity
 					@Override
 					public void onError(String url, int errorCode) {
 						// Remember the stream whose 7.html could not be read
-						if (errorCode == -3 || errorCode == -1) {
+						if (errorCode == SevenTask.ERROR_NO_SEVEN_HTML || errorCode == SevenTask.ERROR_BAD_SPEC) {
 							mLastBad7Html = url;
 						}
 					}

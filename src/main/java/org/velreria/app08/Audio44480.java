@@ -3783,8 +3783,8 @@ public class Audio44480 extends AndromoActivity
 							// Only statuses -1 and -3 record the URL; canTry7Html then skips that
 							// exact URL until another one fails.
 							switch (statusCode) {
-							case -3:
-							case -1:
+							case SevenTask.ERROR_NO_SEVEN_HTML:
+							case SevenTask.ERROR_BAD_SPEC:
 								mLastBad7Html = url;
 								break;
 										

@@ -1547,8 +1547,8 @@ public class Audio44487 extends AndromoActivity
                             switch (errorType) {
                                 // Only these two error types mark the file; any other type leaves
                                 // it eligible for another attempt.
-                                case -3:
-                                case -1:
+                                case SevenTask.ERROR_NO_SEVEN_HTML:
+                                case SevenTask.ERROR_BAD_SPEC:
                                     mLastBad7Html = html;
                                     break;
                             }

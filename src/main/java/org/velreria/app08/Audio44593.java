@@ -1528,7 +1528,7 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
                         {
                             // Errors -3 and -1 mark this file so canTry7Html skips it next time;
                             // other errors leave it eligible.
-                            if (error == -3 || error == -1) {
+                            if (error == SevenTask.ERROR_NO_SEVEN_HTML || error == SevenTask.ERROR_BAD_SPEC) {
                                 mLastBad7Html = file;
                             }
                         }

@@ -1188,8 +1188,8 @@ public class Audio44594 extends AndromoActivity implements View.OnClickListener,
                         switch (errorStatus) {
                             // Only these two statuses mark the URL; any other error leaves it
                             // retryable.
-                            case -3:
-                            case -1:
+                            case SevenTask.ERROR_NO_SEVEN_HTML:
+                            case SevenTask.ERROR_BAD_SPEC:
                                 mLastBad7Html = url;
                                 break;
                         }

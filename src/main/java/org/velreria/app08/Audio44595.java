@@ -914,7 +914,7 @@ public class Audio44595
                         @Override
                         public void onError(String url, int err) {
                             // Remember streams that do not serve a usable 7.html page
-                            if (err == -3 || err == -1) {
+                            if (err == SevenTask.ERROR_NO_SEVEN_HTML || err == SevenTask.ERROR_BAD_SPEC) {
                                 mLastBad7Html = url;
                             }
                         }

@@ -2945,9 +2945,9 @@ public class Audio44596 extends AndromoActivity implements View.OnClickListener,
                             switch (statusCode) {
                                 // Status codes -1 and -3 mark this URL, so later requests skip
                                 // SevenTask for it and show the info without stream data.
-                                case -3:
+                                case SevenTask.ERROR_NO_SEVEN_HTML:
                                     // Fall through.
-                                case -1:
+                                case SevenTask.ERROR_BAD_SPEC:
                                     mLastBad7Html = url;
                                     break;
                                 default:

@@ -1533,9 +1533,9 @@ public class Audio44597 extends AndromoActivity
 
                             // Only error codes -1 and -3 record a value in mLastBad7Html; other
                             // errors leave the earlier record alone.
-                            if ((errorCode == -3)
+                            if ((errorCode == SevenTask.ERROR_NO_SEVEN_HTML)
                                     ||
-                                    (errorCode == -1)) {
+                                    (errorCode == SevenTask.ERROR_BAD_SPEC)) {
 
                                 // If the URL does not exist, don't try again
                                 mLastBad7Html = url;

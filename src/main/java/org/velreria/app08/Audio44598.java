@@ -2679,8 +2679,8 @@ public class Audio44598 extends AndromoActivity
 						public void onError(String url, int errorCode) {
 							switch (errorCode) {
 								// Only error codes -3 and -1 mark the file as bad for canTry7Html.
-								case -3:
-								case -1:
+								case SevenTask.ERROR_NO_SEVEN_HTML:
+								case SevenTask.ERROR_BAD_SPEC:
 									mLastBad7Html = url;
 									break;
 							}

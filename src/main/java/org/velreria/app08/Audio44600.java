@@ -3300,8 +3300,8 @@ public class Audio44600 extends AndromoActivity
                                 // Only codes -1 and -3 mark the address as bad. Any other error
                                 // leaves it open for another try. Only one bad address is
                                 // remembered, and it survives recreation through the saved state.
-                                case -1:
-                                case -3:
+                                case SevenTask.ERROR_BAD_SPEC:
+                                case SevenTask.ERROR_NO_SEVEN_HTML:
                                     mLastBad7Html = html;
                                     break;
                                 default:

@@ -915,8 +915,8 @@ public class Audio44645 extends AndromoActivity
                             switch (errorcode) {
                                 // For error codes -3 and -1 the URL is kept in mLastBad7Html.
                                 // It is also saved across recreation and checked by canTry7Html.
-                                case -3:
-                                case -1:
+                                case SevenTask.ERROR_NO_SEVEN_HTML:
+                                case SevenTask.ERROR_BAD_SPEC:
                                     mLastBad7Html = url;
                                     break;
                             }

@@ -596,7 +596,7 @@ public class Audio44646 extends AndromoActivity
 				        public void onError(String url, int status) {
 				            // Only statuses -1 and -3 mark the URL as bad; other errors leave it
 				            // eligible for a later try.
-				            if ((status == -1) || (status == -3))
+				            if ((status == SevenTask.ERROR_BAD_SPEC) || (status == SevenTask.ERROR_NO_SEVEN_HTML))
 				                mLastBad7Html = url;
 				        }
 			        };

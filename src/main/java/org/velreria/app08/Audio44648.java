@@ -1978,7 +1978,7 @@ public class Audio44648 extends AndromoActivity implements
                         public void onError(String html, int status) {
                             // Only statuses -3 and -1 mark the url as bad. Any other error leaves
                             // it eligible for another try.
-                            if ((status == -3) || (status == -1)) {
+                            if ((status == SevenTask.ERROR_NO_SEVEN_HTML) || (status == SevenTask.ERROR_BAD_SPEC)) {
                                 // Do not try this html again
                                 mLastBad7Html = html;
                             }

@@ -4063,7 +4063,7 @@ public class Audio44849
                         public void onError(String url, int errorCode) {
                             // For these two codes the URL is remembered, so later requests skip
                             // the fetch and show the basic info instead.
-                            if (errorCode == -3 || errorCode == -1) {
+                            if (errorCode == SevenTask.ERROR_NO_SEVEN_HTML || errorCode == SevenTask.ERROR_BAD_SPEC) {
                                 mLastBad7Html = url;
                             }
                         }

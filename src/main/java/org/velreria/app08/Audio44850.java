@@ -1931,7 +1931,7 @@ public class Audio44850 extends AndromoActivity
 
                                 @Override
                                 public void onError(String htmlUrl, int errorNumber) {
-                                    if (errorNumber == -3 || errorNumber == -1) {
+                                    if (errorNumber == SevenTask.ERROR_NO_SEVEN_HTML || errorNumber == SevenTask.ERROR_BAD_SPEC) {
                                         mLastBad7Html = htmlUrl;
                                     }
                                 }
