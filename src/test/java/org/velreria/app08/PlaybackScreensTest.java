@@ -62,7 +62,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: playing from each of the 19 audio screens, bound to a real AudioService. */
+/** Playing from each of the 19 audio screens, bound to a real AudioService. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackScreensTest {
     private static final int[] SCREENS = {44410, 44450, 44451, 44452, 44453, 44480, 44487, 44593, 44594, 44595,
@@ -98,7 +98,7 @@ public class PlaybackScreensTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
     }
 
-    /** Job 1: the tapped row plays through AudioService; title, playing state, position and row mark follow. */
+    /** The tapped row plays through AudioService; title, playing state, position and row mark follow. */
     @Test
     public void tappingATrackPlaysItAndTheControlsFollow() {
         Activity screen = open(number, null).get();
@@ -116,7 +116,7 @@ public class PlaybackScreensTest {
         assertEquals(View.GONE, row(screen, 0).findViewById(R.id.row_state).getVisibility());
     }
 
-    /** Job 2: play, pause, next, prev, seek, stop; shuffle and repeat indicators. */
+    /** Play, pause, next, prev, seek, stop; shuffle and repeat indicators. */
     @Test
     public void musicControlsDriveTheServiceAndIndicatorsShowTheModes() {
         Activity screen = open(number, null).get();
@@ -161,7 +161,7 @@ public class PlaybackScreensTest {
         assertNotEquals(enabled.getColorFilter(), repeat.getColorFilter());
     }
 
-    /** Job 2: with another screen's playlist playing, prev/next move only this list's current track (from none: last/first). */
+    /** With another screen's playlist playing, prev/next move only this list's current track (from none: last/first). */
     @Test
     public void prevAndNextLeaveAnotherScreensPlaybackAlone() {
         assertEquals(1, trackPlayedAfterPressingWhileAnotherScreenPlays(R.id.prev));
@@ -190,7 +190,7 @@ public class PlaybackScreensTest {
         return played;
     }
 
-    /** Job 3: shuffle, repeat (kept over a restart), go to current track, share; no refresh for fixed lists. */
+    /** Shuffle, repeat (kept over a restart), go to current track, share; no refresh for fixed lists. */
     @Test
     public void optionsMenuSetsModesThatSurviveARestartAndShares() {
         ActivityController<? extends Activity> controller = open(number, null);
@@ -224,7 +224,7 @@ public class PlaybackScreensTest {
         assertEquals(enabled, ((ImageView) again.findViewById(R.id.indicator_repeat)).getColorFilter());
     }
 
-    /** Job 4: track info from the asset's tags, and share, through the row's context menu. */
+    /** Track info from the asset's tags, and share, through the row's context menu. */
     @Test
     public void trackContextMenuShowsTrackInfoFromTheAssetAndShares() throws Exception {
         DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
@@ -261,7 +261,7 @@ public class PlaybackScreensTest {
         assertSharesTrack(screen, 0);
     }
 
-    /** Job 5: AutoPlayTrack starts that track but cuts into no playback of this list; the notification brings the screen back on it. */
+    /** AutoPlayTrack starts that track but cuts into no playback of this list; the notification brings the screen back on it. */
     @Test
     public void autoPlayTrackStartsItAndTheNotificationReopensTheScreenOnIt() {
         Intent intent = new Intent().setClassName(app, "org.velreria.app08.Audio" + number).putExtra("AutoPlayTrack", 1);
@@ -285,7 +285,7 @@ public class PlaybackScreensTest {
         assertShowsPlaying(open(number, intent).get(), 0);
     }
 
-    /** Issue 14: the screen's request makes the track the default notification sound; a track that can't be read ends in ERROR. */
+    /** The screen's request makes the track the default notification sound; a track that can't be read ends in ERROR. */
     @Test
     public void setAsNotificationSoundMakesTheTrackTheDefaultAndAnUnreadableOneEndsInError() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The 19 audio screens (issues 9 and 11), each run as the device would, bound to a real AudioService. */
+/** The 19 audio screens, each run as the device would, bound to a real AudioService. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
     private static final int[] SCREENS = {44410, 44450, 44451, 44452, 44453, 44480, 44487, 44593, 44594, 44595,
@@ -87,7 +87,7 @@ public class ScreensTest {
         assertEquals(Arrays.asList(titles), shown);
     }
 
-    /** Issue 11.1: another screen's playlist is playing; this screen's list, once its manager delivers it, stops nothing. */
+    /** Another screen's playlist is playing; this screen's list, once its manager delivers it, stops nothing. */
     @Test
     public void openingTheScreenKeepsAnotherScreensPlaylistPlaying() throws Exception {
         ActivityController<?> other = Robolectric.buildActivity(screenClass(SCREENS[(index + 1) % SCREENS.length])).setup();
@@ -113,7 +113,7 @@ public class ScreensTest {
         assertTrue(playing.hasSameIds(service.getPlaylist()));
     }
 
-    /** Issue 11.2: with the service holding a playlist and the screen none yet, shuffle on reshuffles the service's list. */
+    /** With the service holding a playlist and the screen none yet, shuffle on reshuffles the service's list. */
     @Test
     public void shuffleOnWithoutOwnPlaylistShufflesTheServicesPlaylist() throws Exception {
         String[] files = new String[20];
