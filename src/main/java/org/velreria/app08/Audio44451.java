@@ -1712,19 +1712,19 @@ public class Audio44451 extends AndromoActivity
         // Special code to autoplay a track after expansion
         if ((mPlaylist != null) && (mService != null)) {
             if (mAutoPlayTrack >= 0) {
-                boolean playSameTrack = mPlaylist.hasSameIds(mService.getPlaylist());
+                boolean samePlaylist = mPlaylist.hasSameIds(mService.getPlaylist());
 
                 // Autoplay starts only when the service is stopped, or paused on another playlist,
                 // so a track already running here is not restarted. mAutoPlayTrack is cleared
                 // after one use.
-                if (mService.isStopped() || ((mService.isPaused() && ! playSameTrack))) {
+                if (mService.isStopped() || ((mService.isPaused() && ! samePlaylist))) {
                     playTrack(mAutoPlayTrack);
                 }
                 mAutoPlayTrack = -1;
             } else if (mAutoplayFirstTrack) {
-                boolean playSameTrack = mPlaylist.hasSameIds(mService.getPlaylist());
+                boolean samePlaylist = mPlaylist.hasSameIds(mService.getPlaylist());
 
-                if (mService.isStopped() || ((mService.isPaused() && ! playSameTrack))) {
+                if (mService.isStopped() || ((mService.isPaused() && ! samePlaylist))) {
                     playTrack(0);
                 }
             }

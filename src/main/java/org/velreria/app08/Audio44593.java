@@ -416,10 +416,10 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
         {
             String action = intent.getAction();
             if ("org.velreria.app08.Audio44593.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // haveService must be computed before mPlaylist is replaced below, because it
-                // compares the service's playlist against the old mPlaylist. A null service
+                // mustContinuePlaying must be computed before mPlaylist is replaced below, because
+                // it compares the service's playlist against the old mPlaylist. A null service
                 // playlist also counts as a match, so the service gets the new playlist.
-                boolean haveService = mService != null &&
+                boolean mustContinuePlaying = mService != null &&
                         (mService.getPlaylist() == null || mService.getPlaylist().hasSameIds(mPlaylist));
                 // The repeat and playlist modes are read before mPlaylist changes, so any fallback
                 // in getRepeatMode or getPlaylistMode uses the old playlist. They are then
@@ -435,7 +435,7 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
                     initializeList();
                     initializeIndicators();
                     savePlaylist();
-                    if (haveService) {
+                    if (mustContinuePlaying) {
                         mService.setPlaylist(mPlaylist);
                         mService.setPlayerType(0);
                     }
@@ -464,9 +464,9 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
                 expandRemotePlaylistItems();
             }
             else if ("org.velreria.app08.Audio44593.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                // This is the same ordering rule as the loaded case: take haveService and the
-                // modes from the current mPlaylist before swapping in the expanded one.
-                boolean haveService = mService != null
+                // This is the same ordering rule as the loaded case: take mustContinuePlaying and
+                // the modes from the current mPlaylist before swapping in the expanded one.
+                boolean mustContinuePlaying = mService != null
                         && (mService.getPlaylist() == null || mService.getPlaylist().hasSameIds(mPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
@@ -478,7 +478,7 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
                     synchronizeWithService(mPlaylist);
                     initializeList();
                     initializeIndicators();
-                    if (haveService) {
+                    if (mustContinuePlaying) {
                         mService.setPlaylist(mPlaylist);
                         mService.setPlayerType(0);
                     }
@@ -730,10 +730,10 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    boolean haveService = mPlaylist.hasSameIds(mService.getPlaylist());
+                    boolean samePlaylist = mPlaylist.hasSameIds(mService.getPlaylist());
                     // When the service plays another playlist, AudioItem.emptyItem() is compared
-                    // against. currentTrackMatch is only acted on together with haveService.
-                    AudioItem currentTrack = haveService ? mService.getCurrentItem() : AudioItem.emptyItem();
+                    // against. currentTrackMatch is only acted on together with samePlaylist.
+                    AudioItem currentTrack = samePlaylist ? mService.getCurrentItem() : AudioItem.emptyItem();
                     int size = mPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = mPlaylist.getItem(i);
@@ -769,7 +769,7 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
 
                                 }
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
-                                            (!haveService || !currentTrackMatch)) {
+                                            (!samePlaylist || !currentTrackMatch)) {
                                     // A PLAYING or STREAMING status on any track other than the
                                     // service's current one is stale and becomes STOPPED.
                                     mAudioCacheService.setStatus(file, CacheItem.Status.STOPPED);
@@ -779,7 +779,7 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
                             // The current track's status follows the service: STREAMING for a
                             // remote source, PLAYING otherwise, or PAUSED. A stopped service
                             // leaves it as set above.
-                            if (haveService && currentTrackMatch) {
+                            if (samePlaylist && currentTrackMatch) {
                                 if (mService.isPlaying()) {
                                     mAudioCacheService.setStatus(file, mService.isRemoteDataSource() ?
                                             CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
@@ -1761,22 +1761,22 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
         // another playlist. The request is cleared either way, so a playing or same-playlist
         // paused service simply drops it.
         if (mAutoPlayTrack >= 0) {
-            boolean haveService = mPlaylist.hasSameIds(mService.getPlaylist());
+            boolean samePlaylist = mPlaylist.hasSameIds(mService.getPlaylist());
             if (mService.isStopped()) {
                 playTrack(mAutoPlayTrack);
             }
-            else if (mService.isPaused() && !haveService) {
+            else if (mService.isPaused() && !samePlaylist) {
                 playTrack(mAutoPlayTrack);
             }
             mAutoPlayTrack = -1;
             mAutoplayFirstTrack = false;
         }
         else if (mAutoplayFirstTrack) {
-            boolean haveService = mPlaylist.hasSameIds(mService.getPlaylist());
+            boolean samePlaylist = mPlaylist.hasSameIds(mService.getPlaylist());
             if (mService.isStopped()) {
                 playTrack(0);
             }
-            else if (mService.isPaused() && !haveService)
+            else if (mService.isPaused() && !samePlaylist)
             {
                 playTrack(0);
             }
@@ -3169,8 +3169,8 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
             }
             else if (groupId == ID_CONTEXT_MENU_PAUSE) {
                 if (mService != null && mPlaylist != null) {
-                    boolean haveService = mPlaylist.hasSameIds(mService.getPlaylist());
-                    boolean currentTrack = haveService && mPlaylist.isCurrentTrack(itemId);
+                    boolean samePlaylist = mPlaylist.hasSameIds(mService.getPlaylist());
+                    boolean currentTrack = samePlaylist && mPlaylist.isCurrentTrack(itemId);
                     if (currentTrack) {
                         mService.setPlayerType(0);
                         mService.setUseAudioCache(isInPodcastMode());
@@ -3181,8 +3181,8 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
             }
             else if (groupId == ID_CONTEXT_MENU_STOP) {
                 if (mService != null && mPlaylist != null) {
-                    boolean haveService = mPlaylist.hasSameIds(mService.getPlaylist());
-                    boolean currentTrack = haveService && mPlaylist.isCurrentTrack(itemId);
+                    boolean samePlaylist = mPlaylist.hasSameIds(mService.getPlaylist());
+                    boolean currentTrack = samePlaylist && mPlaylist.isCurrentTrack(itemId);
                     if (currentTrack) {
                         mService.setPlayerType(0);
                         mService.setUseAudioCache(isInPodcastMode());
@@ -3280,8 +3280,8 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
             else if (groupId == ID_CONTEXT_MENU_REWIND) {
                 boolean playlistStop = false;
                 if (mService != null && mPlaylist != null) {
-                    boolean haveService = mPlaylist.hasSameIds(mService.getPlaylist());
-                    boolean currentTrack = haveService && mPlaylist.isCurrentTrack(itemId);
+                    boolean samePlaylist = mPlaylist.hasSameIds(mService.getPlaylist());
+                    boolean currentTrack = samePlaylist && mPlaylist.isCurrentTrack(itemId);
                     if (currentTrack) {
                         mService.setPlayerType(0);
                         mService.setUseAudioCache(isInPodcastMode());
@@ -3578,9 +3578,9 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (mPlaylist != null && mService != null && isInPodcastMode()) {
-                    boolean haveService = mPlaylist.hasSameIds(mService.getPlaylist());
+                    boolean samePlaylist = mPlaylist.hasSameIds(mService.getPlaylist());
                     int currentTrack = mPlaylist.getCurrentTrack();
-                    if (!haveService || currentTrack == -1) {
+                    if (!samePlaylist || currentTrack == -1) {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -3919,9 +3919,9 @@ public class Audio44593 extends AndromoActivity implements View.OnClickListener,
             if (menuItem != null) {
                 boolean gotoCurrentTrackInPlaylist = false;
                 if (mPlaylist != null && mService != null) {
-                    boolean haveService = mPlaylist.hasSameIds(mService.getPlaylist());
+                    boolean samePlaylist = mPlaylist.hasSameIds(mService.getPlaylist());
                     int currentTrack = mPlaylist.getCurrentTrack();
-                    if (haveService && currentTrack != -1) {
+                    if (samePlaylist && currentTrack != -1) {
                         gotoCurrentTrackInPlaylist = true;
                     }
                 }
