@@ -841,8 +841,7 @@ public class Audio44600 extends AndromoActivity
                 // A pending auto-play request is consumed here exactly once and then reset to -1.
                 // A later rebind in onStart therefore does not restart the same track.
                 if (mAutoPlayTrack >= 0) {
-                    boolean isSamePlaylist = mPlaylist.hasSameIds(mService.getPlaylist());
-                    if (mService.isStopped() || mService.isPaused() && !isSamePlaylist) {
+                    if (mService.isStopped() || (mService.isPaused() && !isSamePlaylist())) {
                         playTrack(mAutoPlayTrack);
                     }
                     mAutoPlayTrack = -1;
