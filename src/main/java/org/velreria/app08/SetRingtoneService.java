@@ -136,7 +136,6 @@ public class SetRingtoneService extends IntentService {
                 out.write(buffer, 0, n);
             }
         } finally {
-            in.close();
             out.close();
         }
     }
